@@ -64,6 +64,14 @@ public class Emu {
         sleep(200);
     }
 
+    /** Holds a key down for a while (the text screens scroll while a key is held). */
+    static void hold(int code, long ms) {
+        game.keyPressed(code);
+        sleep(ms);
+        game.keyReleased(code);
+        sleep(200);
+    }
+
     static void keys(int... codes) {
         for (int code : codes)
             key(code);
