@@ -86,6 +86,30 @@ public class Emu {
         sleep(300);
     }
 
+    /** From the main menu, one player through the racer, cup, track and ski pickers to the start screen. */
+    static void toStartScreen(int cup, int track) {
+        keys(FIRE, FIRE);
+        move(game.cupIndex, cup);
+        keys(FIRE);
+        move(game.cupTrack, track);
+        keys(FIRE, FIRE);
+    }
+
+    /** Moves a menu cursor from one entry to another. */
+    static void move(int from, int to) {
+        for (; from < to; from++)
+            key(DOWN);
+        for (; from > to; from--)
+            key(UP);
+    }
+
+    /** Stops the needle three times, then waits for the race to load. */
+    static void chargeDial() {
+        waitFor(() -> GameScreen.state == 12, 3000);
+        keys(FIRE, FIRE, FIRE);
+        waitFor(() -> GameScreen.state == 14, 5000);
+    }
+
     static void waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
