@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -14,6 +16,8 @@ import org.microemu.app.Headless;
 public class Emu {
     static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8', SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static GameScreen game;
+    static int debugTick;
+    static boolean jumped;
 
     /** Starts MicroEmulator with the MIDlet; JAD lines such as "language: fr" go into its properties. */
     static GameScreen start(String... jadLines) throws Exception {
@@ -103,11 +107,89 @@ public class Emu {
             key(UP);
     }
 
-    /** Stops the needle three times, then waits for the race to load. */
+    /** Stops the needle three times near the ends of its swing, then waits for the race to load. */
     static void chargeDial() {
         waitFor(() -> GameScreen.state == 12, 3000);
-        keys(FIRE, FIRE, FIRE);
+        while (GameScreen.state == 12 && game.lapCount < 2) {
+            int count = game.lapCount;
+            waitFor(() -> game.spinRate >= 200 || game.lapCount != count, 3000);
+            if (game.lapCount == count)
+                key(FIRE);
+        }
         waitFor(() -> GameScreen.state == 14, 5000);
+    }
+
+    /**
+     * Skis the track like a player: through each gate on its right side, down the middle of the
+     * piste elsewhere, tucking whenever the boost bar is full, until the finish or a crash.
+     */
+    static void drive() {
+        drive(false);
+    }
+
+    /** The same, but through the first flag on its wrong side. */
+    static void drive(boolean missFirstFlag) {
+        jumped = false;
+        TreeMap<Integer, Integer> line = new TreeMap<>();
+        for (int i = 0; i < game.mapSize; i++) {
+            int id = Math.abs(game.mapObjects[i]);
+            if (id > 6 || (id & 1) != 0)
+                continue;
+            SpriteFrame sprite = game.tileSprites[id];
+            int reach = id < 4 ? sprite.hitWidth / 2 : 4;
+            boolean wrong = missFirstFlag && id >= 4;
+            missFirstFlag &= !wrong;
+            int x = (game.mapX[i] >> 8) + sprite.hitWidth / 2 + ((id == 0 || id == 4) != wrong ? reach + 14 : -reach - 14);
+            line.merge((game.mapY[i] >> 8) + sprite.hitHeight, x, (a, b) -> (a + b) / 2);
+        }
+        boolean tuck = false;
+        int held = 0;
+        long end = System.currentTimeMillis() + 90000;
+        while (!game.crashed && game.finishedCount < 3) {
+            if (GameScreen.state != 14 || System.currentTimeMillis() > end)
+                throw new AssertionError("state " + GameScreen.state);
+            int x = (game.cameraX >> 8) + game.carX, y = (game.cameraY >> 8) + game.carY + 60;
+            Map.Entry<Integer, Integer> before = line.floorEntry(y), after = line.ceilingEntry(y);
+            int target = after == null ? middle(y) : before == null || before.getKey().equals(after.getKey()) ? after.getValue()
+                    : before.getValue() + (after.getValue() - before.getValue()) * (y - before.getKey()) / (after.getKey() - before.getKey());
+            int toward = 180 - (int) Math.toDegrees(Math.atan2(target - x, 60));
+            int want = Math.max(117, Math.min(243, 2 * toward - game.displayHeading / 256));
+            int steer = game.steerAngle / 256;
+            tuck = game.boost >= 4096 || tuck && game.boost > 0 || game.stumbleTimer > 0;
+            int keys = (steer < want - 2 ? 1 : steer > want + 2 ? 2 : 0) | (tuck ? 4 : 0);
+            int[] codes = {LEFT, RIGHT, FIRE};
+            for (int k = 0; k < 3; k++)
+                if (((keys ^ held) & 1 << k) != 0) {
+                    if ((keys & 1 << k) != 0)
+                        game.keyPressed(codes[k]);
+                    else
+                        game.keyReleased(codes[k]);
+                }
+            held = keys;
+            jumped |= game.airborne;
+            if (System.getProperty("debug") != null && ++debugTick % 30 == 0)
+                System.out.println("x " + x + " y " + y + " target " + target + " want " + want + " steer " + steer + " head " + game.displayHeading / 256 + " speed " + game.speed + " fin " + game.finishedCount + " t " + GameScreen.raceTimer + " pen " + game.penalties[0] + " stumble " + game.stumbleTimer);
+            sleep(15);
+        }
+        for (int code : new int[] {LEFT, RIGHT, FIRE})
+            game.keyReleased(code);
+    }
+
+    /** The middle of the piste at height y, from the nearest border markers. */
+    private static int middle(int y) {
+        int left = 0, right = 176, best = Integer.MAX_VALUE, bestRight = Integer.MAX_VALUE;
+        for (int i = 0; i < game.mapSize; i++) {
+            int d = Math.abs((game.mapY[i] >> 8) - y);
+            if (game.mapObjects[i] == 126 && d < best) {
+                best = d;
+                left = game.mapX[i] >> 8;
+            }
+            if (game.mapObjects[i] == 127 && d < bestRight) {
+                bestRight = d;
+                right = game.mapX[i] >> 8;
+            }
+        }
+        return (left + right) / 2;
     }
 
     static void waitFor(BooleanSupplier condition, long ms) {
