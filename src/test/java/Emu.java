@@ -16,7 +16,6 @@ import org.microemu.app.Headless;
 public class Emu {
     static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8', SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static GameScreen game;
-    static int debugTick;
     static boolean jumped;
 
     /** Starts MicroEmulator with the MIDlet; JAD lines such as "language: fr" go into its properties. */
@@ -109,10 +108,15 @@ public class Emu {
 
     /** Stops the needle three times near the ends of its swing, then waits for the race to load. */
     static void chargeDial() {
+        chargeDial(true);
+    }
+
+    /** The same, strong or weak: a weak charge stops the needle near the middle. */
+    static void chargeDial(boolean strong) {
         waitFor(() -> GameScreen.state == 12, 3000);
         while (GameScreen.state == 12 && game.lapCount < 2) {
             int count = game.lapCount;
-            waitFor(() -> game.spinRate >= 200 || game.lapCount != count, 3000);
+            waitFor(() -> (strong ? game.spinRate >= 200 : game.spinRate < 25) || game.lapCount != count, 3000);
             if (game.lapCount == count)
                 key(FIRE);
         }
@@ -167,8 +171,6 @@ public class Emu {
                 }
             held = keys;
             jumped |= game.airborne;
-            if (System.getProperty("debug") != null && ++debugTick % 30 == 0)
-                System.out.println("x " + x + " y " + y + " target " + target + " want " + want + " steer " + steer + " head " + game.displayHeading / 256 + " speed " + game.speed + " fin " + game.finishedCount + " t " + GameScreen.raceTimer + " pen " + game.penalties[0] + " stumble " + game.stumbleTimer);
             sleep(15);
         }
         for (int code : new int[] {LEFT, RIGHT, FIRE})

@@ -13,7 +13,7 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * Jobs 8, 12, 13 and 10 through one start: the dial, a host pause, a crash into the border, the
- * results after it.
+ * results after it, then a weak start charge whose stumble ends in a crash.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest extends Emu {
@@ -65,6 +65,8 @@ public class RaceTest extends Emu {
         game.keyPressed(LEFT);
         waitFor(() -> game.crashed, 20000);
         game.keyReleased(LEFT);
+        int x = (game.cameraX >> 8) + game.carX, y = (game.cameraY >> 8) + game.carY;
+        assertTrue(x < Math.max(game.mapX[GameScreen.farLeftIdx], game.mapX[GameScreen.nearLeftIdx]) >> 8);
         assertEquals(List.of(250), vibrations);
         assertEquals(300000, game.lapTimes[2]);
         assertEquals(14, game.rankIndex);
@@ -80,6 +82,18 @@ public class RaceTest extends Emu {
         }
         assertEquals(5, GameScreen.state);
         assertEquals(0, GameScreen.programCounter);
+    }
+
+    @Test
+    public void e_aWeakStartChargeStumblesAndTheStumbleEndsInACrash() {
+        toStartScreen(2, 0);
+        keys(FIRE);
+        chargeDial(false);
+        waitFor(() -> game.stumbleTimer > 0, 2000);
+        assertFalse(game.crashed);
+        waitFor(() -> game.crashed, 4000);
+        assertEquals(0, game.stumbleTimer);
+        assertEquals(300000, game.lapTimes[0]);
     }
 
     static int checkpointsFound() {
