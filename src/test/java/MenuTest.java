@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,14 +47,16 @@ public class MenuTest extends Emu {
     }
 
     @Test
-    public void c_optionsCycleSoundToggleVibrationAndChangeTheLanguage() {
+    public void c_optionsCycleSoundToggleVibrationAndChangeTheLanguage() throws Exception {
         keys(DOWN, DOWN, FIRE);
         assertEquals(35, GameScreen.programCounter);
         assertEquals(2, GameScreen.soundMode);
+        assertEquals(Player.STARTED, channel(1).getState());
         keys(FIRE);
         assertEquals(0, GameScreen.soundMode);
         keys(FIRE);
         assertEquals(1, GameScreen.soundMode);
+        assertEquals(Player.STARTED, channel(0).getState());
         assertTrue(GameScreen.vibrationEnabled);
         keys(DOWN, DOWN, FIRE);
         assertFalse(GameScreen.vibrationEnabled);
@@ -65,6 +71,13 @@ public class MenuTest extends Emu {
         assertEquals(0, GameScreen.programCounter);
         assertEquals("1 GIOCATORE", game.getString(61));
         assertEquals(4, GameCanvasBase.readRecord(0)[15]);
+    }
+
+    /** The player that a sound channel holds. */
+    private static Player channel(int n) throws Exception {
+        Field channels = SoundPlayer.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        return ((Player[]) channels.get(GameScreen.sound))[n];
     }
 
     @Test
