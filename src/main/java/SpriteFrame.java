@@ -50,13 +50,17 @@ public final class SpriteFrame {
 		if (srcX < 0) {
 			int offset = -srcX;
 			srcWidth -= offset;
-			drawX -= offset;
+			if ((transform & 0x2) == 0) {
+				drawX += offset;
+			}
 			srcX = 0;
 		}
 		if (srcY < 0) {
 			int offset = -srcY;
 			srcHeight -= offset;
-			drawY -= offset;
+			if ((transform & 0x1) == 0) {
+				drawY += offset;
+			}
 			srcY = 0;
 		}
 		
@@ -66,11 +70,17 @@ public final class SpriteFrame {
 		int overflowRight = srcX + srcWidth - imageWidth;
 		if(overflowRight > 0){
 			srcWidth-=overflowRight;
+			if ((transform & 0x2) != 0) {
+				drawX += overflowRight;
+			}
 		}
 		
 		int overflowBottom = srcY + srcHeight - imageHeight;
 		if(overflowBottom >0){
 			srcHeight-=overflowBottom;
+			if ((transform & 0x1) != 0) {
+				drawY += overflowBottom;
+			}
 		}
 		// A region clipped to nothing is skipped, because drawRegion rejects a zero or negative
 		// size.

@@ -2,18 +2,21 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import javax.microedition.lcdui.Image;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
  * Jobs 8, 12, 13 and 10 through one start: the dial, a host pause, a crash into the border, the
- * results after it, then a weak start charge whose stumble ends in a crash.
+ * results after it, then a weak start charge whose stumble ends in a crash; then sprite frames
+ * clipped to their sheet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest extends Emu {
@@ -94,6 +97,31 @@ public class RaceTest extends Emu {
         waitFor(() -> game.crashed, 4000);
         assertEquals(0, game.stumbleTimer);
         assertEquals(300000, game.lapTimes[0]);
+    }
+
+    @Test
+    public void f_aFrameClippedToItsSheetKeepsItsPlaceUnflippedAndFlipped() {
+        short[] leftTop = {0, 0, -2, -2, 4, 4, 0, 0, 4, 4}, rightBottom = {0, 0, 2, 2, 4, 4, 0, 0, 4, 4};
+        assertArrayEquals(new boolean[] {false, false, true, true}, diagonal(leftTop, 4, 0));
+        assertArrayEquals(new boolean[] {true, true, false, false}, diagonal(leftTop, 8, 3));
+        assertArrayEquals(new boolean[] {false, false, true, true}, diagonal(rightBottom, 8, 3));
+    }
+
+    /** Draws a frame of a 4 x 4 red sheet on white at (at, at): which of pixels (4,4) to (7,7) came out red. */
+    static boolean[] diagonal(short[] data, int at, int transform) {
+        int[] red = new int[16];
+        Arrays.fill(red, 0xffff0000);
+        SpriteFrame frame = new SpriteFrame(Image.createRGBImage(red, 4, 4, false));
+        frame.setData(data);
+        Image target = Image.createImage(12, 12);
+        frame.drawFrame(target.getGraphics(), at, at, transform);
+        boolean[] drawn = new boolean[4];
+        int[] pixel = new int[1];
+        for (int i = 0; i < 4; i++) {
+            target.getRGB(pixel, 0, 1, 4 + i, 4 + i, 1, 1);
+            drawn[i] = (pixel[0] & 0xffffff) == 0xff0000;
+        }
+        return drawn;
     }
 
     static int checkpointsFound() {
