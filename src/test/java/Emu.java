@@ -148,6 +148,7 @@ public class Emu {
         }
         boolean tuck = false;
         int held = 0;
+        int[] codes = {LEFT, RIGHT, FIRE};
         long end = System.currentTimeMillis() + 90000;
         while (!game.crashed && game.finishedCount < 3) {
             if (GameScreen.state != 14 || System.currentTimeMillis() > end)
@@ -161,7 +162,6 @@ public class Emu {
             int steer = game.steerAngle / 256;
             tuck = game.boost >= 4096 || tuck && game.boost > 0 || game.stumbleTimer > 0;
             int keys = (steer < want - 2 ? 1 : steer > want + 2 ? 2 : 0) | (tuck ? 4 : 0);
-            int[] codes = {LEFT, RIGHT, FIRE};
             for (int k = 0; k < 3; k++)
                 if (((keys ^ held) & 1 << k) != 0) {
                     if ((keys & 1 << k) != 0)
@@ -173,7 +173,7 @@ public class Emu {
             jumped |= game.airborne;
             sleep(15);
         }
-        for (int code : new int[] {LEFT, RIGHT, FIRE})
+        for (int code : codes)
             game.keyReleased(code);
     }
 
