@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 1 with a JAD language property: the first start skips the language list.
+ * The start with a JAD language property: the first start skips the language list.
  */
 public class JadLanguageTest extends Emu {
     @Test

@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1-7 walked through one start in order, then a new start that reads the settings back.
+ * Start, language, options, text screens, scores, quit and the one-player set-up walked through one
+ * start in order, then a new start that reads the settings back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Emu {

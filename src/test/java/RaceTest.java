@@ -14,7 +14,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Jobs 8, 12, 13 and 10 through one start: the dial, a host pause, a crash into the border, the
+ * Through one start: the dial, a host pause, a crash into the border with vibration, the
  * results after it, then a weak start charge whose stumble ends in a crash; then sprite frames
  * clipped to their sheet.
  */

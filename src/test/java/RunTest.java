@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9 and 10: a clean run on the sprint slalom through both splits and the finish, then the
+ * A clean run on the sprint slalom through both splits and the finish, then the
  * results of a win and its place in the track's saved score table.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

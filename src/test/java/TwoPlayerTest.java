@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 11: both players pick a racer and skis, player 1 races, then player 2 (through a flag on its
+ * Two players: both pick a racer and skis, player 1 races, then player 2 (through a flag on its
  * wrong side), then the two-row table.
  */
 public class TwoPlayerTest extends Emu {
