@@ -79,7 +79,7 @@ public final class GameScreen
     public int cupTrack;
     public SpriteFrame smallFont[];
     public SpriteFrame menuIcons[];
-    public SpriteFrame wheelSprites[];
+    public SpriteFrame skierSprites[];
     public SpriteFrame dialogSprites[];
     public SpriteFrame meterSprites[];
     public Image ratingImages[] = new Image[15];
@@ -138,8 +138,8 @@ public final class GameScreen
     public int heading;
     public int steerAngle;
     public int displayHeading;
-    public int carY;
-    public int carX;
+    public int skierY;
+    public int skierX;
     public int idleFrame = 9;
     public int collisionCode;
     public byte tileTypes[];
@@ -1045,7 +1045,7 @@ public final class GameScreen
      */
     private void markLeftEdge()
     {
-        int limit = cameraY + (carY << 8);
+        int limit = cameraY + (skierY << 8);
         int v;
         if((v = mapY[objIndex]) > limit)
         {
@@ -1062,7 +1062,7 @@ public final class GameScreen
 
     private void markRightEdge()
     {
-        int limit = cameraY + (carY << 8);
+        int limit = cameraY + (skierY << 8);
         int v;
         if((v = mapY[objIndex]) > limit)
         {
@@ -1080,7 +1080,7 @@ public final class GameScreen
     private void checkCollisions()
     {
         // Interpolates the piste borders at the skier's height
-        int baseY = cameraY + (carY - (wheelSprites[0].hitHeight >> 1) << 8);
+        int baseY = cameraY + (skierY - (skierSprites[0].hitHeight >> 1) << 8);
         if(farRightIdx != -1 && nearRightIdx != -1)
         {
             int dy = baseY - mapY[farRightIdx];
@@ -1094,7 +1094,7 @@ public final class GameScreen
             // y 100, x 20 and near at y 140, x 40 with the skier at y 120 give x 30. dy and span
             // are kept at 1 or more so the division never sees zero.
             int xAt = mapX[farRightIdx] + dx * dy / span;
-            if(cameraX + (carX << 8) > xAt)
+            if(cameraX + (skierX << 8) > xAt)
             {
                 // Border segments under 32 pixels tall give code 8, longer ones code 7. The left
                 // side is checked last, so its code wins.
@@ -1114,7 +1114,7 @@ public final class GameScreen
             if(span < 1)
                 span = 1;
             int xAt = mapX[farLeftIdx] + dx * dy / span;
-            if(cameraX + (carX << 8) < xAt)
+            if(cameraX + (skierX << 8) < xAt)
             {
                 if(Math.abs(span >> 8) < 32)
                 {
@@ -1663,8 +1663,8 @@ public final class GameScreen
                 angle += (rnd & 0x1f) - 15;
             int p = particleCount++;
             trailFrames[p] = 0;
-            trailX[p] = carX << 8;
-            trailY[p] = carY << 8;
+            trailX[p] = skierX << 8;
+            trailY[p] = skierY << 8;
             trailVelX[p] = fixedSin(angle) * speed >> 8;
             trailVelY[p] = fixedCos(angle) * speed >> 8;
             trailVelX[p] += velocityX;
@@ -1793,10 +1793,10 @@ public final class GameScreen
      * give 55 against a true 50. With lowTrack, the vertical reference is the full hit height
      * instead of half.
      */
-    private int distanceToCar()
+    private int distanceToSkier()
     {
-        int dx = (mapX[objIndex] - cameraX >> 8) - carX;
-        int dy = (mapY[objIndex] - cameraY >> 8) - carY;
+        int dx = (mapX[objIndex] - cameraX >> 8) - skierX;
+        int dy = (mapY[objIndex] - cameraY >> 8) - skierY;
         int ax1 = dx + (tileSprites[currentObject].hitWidth >> 1);
         int ay1 = dy + (tileSprites[currentObject].hitHeight >> (lowTrack ? 0 : 1));
         if(ax1 < 0)
@@ -1811,7 +1811,7 @@ public final class GameScreen
     private void handleRumble()
     {
         lowTrack = true;
-        int distance = distanceToCar();
+        int distance = distanceToSkier();
         int limit = tileSprites[currentObject].hitWidth * 3 >> 3;
         // Within 5 pixels is a crash (code 7); within 3/8 of the hit width, a stumble (code 5).
         // curbIndex makes drawTrack draw this object under the skier.
@@ -1831,12 +1831,12 @@ public final class GameScreen
     private void handleSideHit()
     {
         int dy;
-        if((dy = (mapY[objIndex] - cameraY >> 8) - carY + (tileSprites[currentObject].hitHeight >> 1)) < 0)
+        if((dy = (mapY[objIndex] - cameraY >> 8) - skierY + (tileSprites[currentObject].hitHeight >> 1)) < 0)
             dy = -dy;
         if(dy < tileSprites[currentObject].height >> 1)
         {
             int dx;
-            if((dx = (mapX[objIndex] - cameraX >> 8) + (tileSprites[currentObject].hitWidth >> 1) - carX) < 0)
+            if((dx = (mapX[objIndex] - cameraX >> 8) + (tileSprites[currentObject].hitWidth >> 1) - skierX) < 0)
                 dx = -dx;
             // Being inside half the height and half the hit width starts a jump, unless the skier
             // is already airborne.
@@ -1907,8 +1907,8 @@ public final class GameScreen
             if(trailTimers[slot] <= 0)
                 trailTimers[slot] = 0;
         }
-        int cx1 = (cameraX >> 8) + carX;
-        int cy1 = (cameraY >> 8) + carY;
+        int cx1 = (cameraX >> 8) + skierX;
+        int cy1 = (cameraY >> 8) + skierY;
         int ox = (mapX[objIndex] >> 8) + (tileSprites[currentObject].hitWidth >> 1);
         int oy = (mapY[objIndex] >> 8) + tileSprites[currentObject].hitHeight;
         if(lastTrailObject < objIndex && cy1 > oy)
@@ -2045,7 +2045,7 @@ public final class GameScreen
 
     private void checkCheckpoint()
     {
-        int dy = (mapY[objIndex] - cameraY >> 8) - carY + tileSprites[currentObject].hitHeight;
+        int dy = (mapY[objIndex] - cameraY >> 8) - skierY + tileSprites[currentObject].hitHeight;
         // nearFinish holds while object 29 is between 40 pixels above and 20 below the skier's
         // row.
         if(currentObject == 29)
@@ -2090,7 +2090,7 @@ public final class GameScreen
     private void handleCurb()
     {
         lowTrack = false;
-        int distance = distanceToCar();
+        int distance = distanceToSkier();
         byte kind = tileTypes[currentObject];
         // Tile kinds 1 to 3 become the driveState for the next step. Kind 3 reaches 5 pixels
         // further.
@@ -2407,7 +2407,7 @@ public final class GameScreen
                 sideLeft = null;
                 sideRight = null;
                 tileTypes = null;
-                wheelSprites = null;
+                skierSprites = null;
                 break;
 
             case 7:
@@ -2619,7 +2619,7 @@ public final class GameScreen
                 byte[] all = readData(6162);
                 byte[] part = new byte[52];
                 System.arraycopy(all, 52 * selectedIndex[currentPlayer], part, 0, 52);
-                wheelSprites = loadSpritesFromData(6144, part);
+                skierSprites = loadSpritesFromData(6144, part);
                 break;
             }
 
@@ -2690,7 +2690,7 @@ public final class GameScreen
 
             case 12:
                 initRaceState();
-                initCarState();
+                initSkierState();
                 drawStart = -1;
                 drawEnd = 99;
                 trackData = null;
@@ -3021,8 +3021,8 @@ public final class GameScreen
 
     private void initRaceState()
     {
-        carX = 88;
-        carY = 55;
+        skierX = 88;
+        skierY = 55;
         startX = 0;
         startY = 0;
         finishLineY = 30000;
@@ -3049,12 +3049,12 @@ public final class GameScreen
                 finishLineY = mapY[i3];
         }
         // Shifts the whole map so the start marker sits 50 pixels left of and above the skier.
-        // With carX 88 and a marker at x 300, startX is 350 and every x moves by -262, putting the
+        // With skierX 88 and a marker at x 300, startX is 350 and every x moves by -262, putting the
         // marker at 38. A second run finds startX 88 and shifts by nothing.
         for(int i3 = 0; i3 < mapSize; i3++)
         {
-            mapX[i3] += carX - startX << 8;
-            mapY[i3] += carY - startY << 8;
+            mapX[i3] += skierX - startX << 8;
+            mapY[i3] += skierY - startY << 8;
         }
         finishDistance = finishLineY - startY << 8;
         mph = 0;
@@ -3080,7 +3080,7 @@ public final class GameScreen
         farRightIdx = -1;
     }
 
-    private void initCarState()
+    private void initSkierState()
     {
         heading = 180;
         steerAngle = heading << 8;
@@ -3883,10 +3883,10 @@ public final class GameScreen
         }
         for(int i2 = particleCount - 1; i2 >= 0; i2--)
             particleSprites[trailFrames[i2]].drawFrame(g, trailX[i2] >> 8, trailY[i2] >> 8, 0);
-        int i1 = carY + bounceY;
+        int i1 = skierY + bounceY;
         // Sprite 0x24 is drawn at the skier's raised row, shifted sideways by the jump height
         // (bounceY is negative in the air).
-        tileSprites[0x24].drawFrame(g, carX - bounceY, i1, 0);
+        tileSprites[0x24].drawFrame(g, skierX - bounceY, i1, 0);
         // -2 draws the touched object first, -1 the skier, then the objects in order
         for(int i2 = -2; i2 < drawEnd + 1; i2++)
         {
@@ -3900,7 +3900,7 @@ public final class GameScreen
             {
                 if(i2 == -1)
                 {
-                    wheelSprites[animState + animFrame].drawFrame(g, carX, i1, 0);
+                    skierSprites[animState + animFrame].drawFrame(g, skierX, i1, 0);
                     // Setting i2 to drawStart makes the loop continue at drawStart + 1 after the
                     // skier.
                     i2 = drawStart;

@@ -153,7 +153,7 @@ public class Emu {
         while (!game.crashed && game.finishedCount < 3) {
             if (GameScreen.state != 14 || System.currentTimeMillis() > end)
                 throw new AssertionError("state " + GameScreen.state);
-            int x = (game.cameraX >> 8) + game.carX, y = (game.cameraY >> 8) + game.carY + 60;
+            int x = (game.cameraX >> 8) + game.skierX, y = (game.cameraY >> 8) + game.skierY + 60;
             Map.Entry<Integer, Integer> before = line.floorEntry(y), after = line.ceilingEntry(y);
             int target = after == null ? middle(y) : before == null || before.getKey().equals(after.getKey()) ? after.getValue()
                     : before.getValue() + (after.getValue() - before.getValue()) * (y - before.getKey()) / (after.getKey() - before.getKey());

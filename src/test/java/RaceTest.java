@@ -68,7 +68,7 @@ public class RaceTest extends Emu {
         game.keyPressed(LEFT);
         waitFor(() -> game.crashed, 20000);
         game.keyReleased(LEFT);
-        int x = (game.cameraX >> 8) + game.carX, y = (game.cameraY >> 8) + game.carY;
+        int x = (game.cameraX >> 8) + game.skierX, y = (game.cameraY >> 8) + game.skierY;
         assertTrue(x < Math.max(game.mapX[GameScreen.farLeftIdx], game.mapX[GameScreen.nearLeftIdx]) >> 8);
         assertEquals(List.of(250), vibrations);
         assertEquals(300000, game.lapTimes[2]);
