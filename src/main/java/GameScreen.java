@@ -207,9 +207,9 @@ public final class GameScreen
     public boolean turnState;
     public boolean prevTurnState;
     public int trailDecay;
-    public int curbIndex;
+    public int touchedIndex;
     public int objIndex;
-    public boolean lowTrack = false;
+    public boolean fromHitBottom = false;
     public int currentObject;
     public int trailObjects[] = new int[20];
     public int trailTimers[] = new int[20];
@@ -569,7 +569,7 @@ public final class GameScreen
                     keyAction = 8;
                 int opcode = menuScript[programCounter] & 0xff;
                 if(pressedKeys != 0 && opcode == 129)
-                    pulseRumble(pressedKeys);
+                    repeatScroll(pressedKeys);
                 if(keyAction != 0)
                 {
                     // In the two-player pickers, the first player's keys are not passed to
@@ -775,7 +775,7 @@ public final class GameScreen
                     }
                     closeScreen();
                 }
-                pulseRumble(pressedKeys);
+                repeatScroll(pressedKeys);
                 return;
 
             // The 20x states fall through. The first block run does its one-time setup and sets
@@ -1160,15 +1160,15 @@ public final class GameScreen
                 case 1:
                 case 2:
                 case 3:
-                    handleCurb();
+                    handlePatch();
                     break;
 
                 case 4:
-                    handleSideHit();
+                    handleJump();
                     break;
 
                 case 5:
-                    handleRumble();
+                    handleObstacle();
                     break;
 
                 // Trail entries follow the visited type 6 objects in index order: the nth such
@@ -1586,7 +1586,7 @@ public final class GameScreen
         // boost 0 to 4096 maps to a bar value of 0 to 32. drawTrack draws a black bar of 28 -
         // boostBar pixels, clamped at 0.
         boostBar = boost >> 7;
-        // driveState 4 comes from handleSideHit. Taking off while stumbling is a crash. A boosted
+        // driveState 4 comes from handleJump. Taking off while stumbling is a crash. A boosted
         // take-off gets 8/1024 of the lift and a plain one 11/1024. Negative jumpVel and
         // jumpHeight mean upward.
         if(driveState == 4)
@@ -1790,7 +1790,7 @@ public final class GameScreen
 
     /**
      * Octagonal estimate of the distance to the object's centre: max + min / 2. Offsets 30 and 40
-     * give 55 against a true 50. With lowTrack, the vertical reference is the full hit height
+     * give 55 against a true 50. With fromHitBottom, the vertical reference is the full hit height
      * instead of half.
      */
     private int distanceToSkier()
@@ -1798,7 +1798,7 @@ public final class GameScreen
         int dx = (mapX[objIndex] - cameraX >> 8) - skierX;
         int dy = (mapY[objIndex] - cameraY >> 8) - skierY;
         int ax1 = dx + (tileSprites[currentObject].hitWidth >> 1);
-        int ay1 = dy + (tileSprites[currentObject].hitHeight >> (lowTrack ? 0 : 1));
+        int ay1 = dy + (tileSprites[currentObject].hitHeight >> (fromHitBottom ? 0 : 1));
         if(ax1 < 0)
             ax1 = -ax1;
         if(ay1 < 0)
@@ -1808,27 +1808,27 @@ public final class GameScreen
         return ay1 + (ax1 >> 1);
     }
 
-    private void handleRumble()
+    private void handleObstacle()
     {
-        lowTrack = true;
+        fromHitBottom = true;
         int distance = distanceToSkier();
         int limit = tileSprites[currentObject].hitWidth * 3 >> 3;
         // Within 5 pixels is a crash (code 7); within 3/8 of the hit width, a stumble (code 5).
-        // curbIndex makes drawTrack draw this object under the skier.
+        // touchedIndex makes drawTrack draw this object under the skier.
         if(distance <= 5)
         {
             collisionCode = 7;
-            curbIndex = objIndex;
+            touchedIndex = objIndex;
             return;
         }
         if(distance <= limit)
         {
             collisionCode = 5;
-            curbIndex = objIndex;
+            touchedIndex = objIndex;
         }
     }
 
-    private void handleSideHit()
+    private void handleJump()
     {
         int dy;
         if((dy = (mapY[objIndex] - cameraY >> 8) - skierY + (tileSprites[currentObject].hitHeight >> 1)) < 0)
@@ -1926,7 +1926,7 @@ public final class GameScreen
                     else
                         trailKinds[slot] = 0;
                     collisionCode = 5;
-                    curbIndex = objIndex;
+                    touchedIndex = objIndex;
                 } else if(abs <= reach + 4)
                 {
                     if(dxs > 0)
@@ -1934,20 +1934,20 @@ public final class GameScreen
                     else
                         trailKinds[slot] = 0;
                     collisionCode = 4;
-                    curbIndex = objIndex;
+                    touchedIndex = objIndex;
                 }
             } else if(abs <= 4)
             {
                 trailTimers[slot] = 2000;
                 collisionCode = 5;
-                curbIndex = objIndex;
+                touchedIndex = objIndex;
             } else if(abs <= 8)
             {
                 if(1000 > trailTimers[slot])
                     trailTimers[slot] = 1000;
                 if(collisionCode != 5)
                     collisionCode = 4;
-                curbIndex = objIndex;
+                touchedIndex = objIndex;
             }
             // Ids 0 and 4 must be passed right of ox + reach, and ids 2 and 6 left of ox - reach.
             // A miss costs 2 points, or 3 on tracks 8 to 11.
@@ -2087,9 +2087,9 @@ public final class GameScreen
         }
     }
 
-    private void handleCurb()
+    private void handlePatch()
     {
-        lowTrack = false;
+        fromHitBottom = false;
         int distance = distanceToSkier();
         byte kind = tileTypes[currentObject];
         // Tile kinds 1 to 3 become the driveState for the next step. Kind 3 reaches 5 pixels
@@ -2146,7 +2146,7 @@ public final class GameScreen
     /**
      * Repeats up and down every 70 units while a key is held. Shares animTimer with updateDial.
      */
-    private void pulseRumble(int keys)
+    private void repeatScroll(int keys)
     {
         animTimer += frameDelta;
         if(animTimer >= 70)
@@ -3075,7 +3075,7 @@ public final class GameScreen
         particleCount = 0;
         crashed = false;
         collisionCode = 0;
-        curbIndex = -1;
+        touchedIndex = -1;
         farLeftIdx = -1;
         farRightIdx = -1;
     }
@@ -3893,9 +3893,9 @@ public final class GameScreen
             int i3 = i2;
             if(i2 == -2)
             {
-                if(curbIndex == -1)
+                if(touchedIndex == -1)
                     continue;
-                i3 = curbIndex;
+                i3 = touchedIndex;
             } else
             {
                 if(i2 == -1)
@@ -3906,7 +3906,7 @@ public final class GameScreen
                     i2 = drawStart;
                     continue;
                 }
-                if(i2 == curbIndex)
+                if(i2 == touchedIndex)
                     continue;
             }
             currentObject = mapObjects[i3] < 0 ? -mapObjects[i3] : mapObjects[i3];
