@@ -82,7 +82,7 @@ public final class GameScreen
     public SpriteFrame skierSprites[];
     public SpriteFrame dialogSprites[];
     public SpriteFrame meterSprites[];
-    public Image ratingImages[] = new Image[15];
+    public Image racerFlags[] = new Image[15];
     public boolean portraitsNeeded = true;
     public SpriteFrame portraits[] = new SpriteFrame[15];
     public int portraitsTop;
@@ -93,11 +93,11 @@ public final class GameScreen
     public Image background;
     public SpriteFrame sideLeft;
     public SpriteFrame sideRight;
-    public SpriteFrame wheelSprite;
+    public SpriteFrame podiumStep;
     public Image flagImages[] = new Image[2];
-    public SpriteFrame dialSprites[] = new SpriteFrame[3];
-    public SpriteFrame dialLabels[] = new SpriteFrame[3];
-    public Image countdownImages[] = new Image[3];
+    public SpriteFrame podiumBlocks[] = new SpriteFrame[3];
+    public SpriteFrame placeLabels[] = new SpriteFrame[3];
+    public Image podiumFigures[] = new Image[3];
     public byte trackData[];
     public static boolean fastMode = false;
     public static int farRightIdx;
@@ -2419,16 +2419,16 @@ public final class GameScreen
                 break;
 
             case 11:
-                wheelSprite = null;
+                podiumStep = null;
                 flagImages[0] = null;
                 flagImages[1] = null;
                 background = null;
                 background2 = null;
                 for(int i1 = 0; i1 < 3; i1++)
                 {
-                    dialLabels[i1] = null;
-                    countdownImages[i1] = null;
-                    dialSprites[i1] = null;
+                    placeLabels[i1] = null;
+                    podiumFigures[i1] = null;
+                    podiumBlocks[i1] = null;
                 }
                 // fall through
             case 9:
@@ -2524,7 +2524,7 @@ public final class GameScreen
 
                 case 8:
                     for(int i1 = 0; i1 < 15; i1++)
-                        ratingImages[i1] = loadImage(0x2004 + i1);
+                        racerFlags[i1] = loadImage(0x2004 + i1);
                     portraitsNeeded = false;
                     if(background == null)
                         background = loadImage(0x2002);
@@ -2535,18 +2535,18 @@ public final class GameScreen
                     for(int i1 = 0; i1 < 3; i1++)
                     {
                         System.arraycopy(paletteData, 97 * slotOrder[i1], palette, 0, 97);
-                        dialLabels[i1] = loadSpritesFromData(0x1c02, palette)[i1];
+                        placeLabels[i1] = loadSpritesFromData(0x1c02, palette)[i1];
                     }
-                    wheelSprite = loadSprites(0x1c01)[0];
-                    byte trackBuf[] = readData(0x1c15);
-                    byte asingleTrack[] = new byte[52];
+                    podiumStep = loadSprites(0x1c01)[0];
+                    byte blockPalettes[] = readData(0x1c15);
+                    byte blockPalette[] = new byte[52];
                     for(int i1 = 0; i1 < 3; i1++)
                     {
-                        System.arraycopy(trackBuf, 52 * i1, asingleTrack, 0, 52);
-                        dialSprites[i1] = loadSpritesFromData(0x1c00, asingleTrack)[0];
+                        System.arraycopy(blockPalettes, 52 * i1, blockPalette, 0, 52);
+                        podiumBlocks[i1] = loadSpritesFromData(0x1c00, blockPalette)[0];
                     }
                     for(int i1 = 0; i1 < 3; i1++)
-                        countdownImages[i1] = loadImage(0x1c04 + slotOrder[i1]);
+                        podiumFigures[i1] = loadImage(0x1c04 + slotOrder[i1]);
                     break;
                 }
 
@@ -3733,7 +3733,7 @@ public final class GameScreen
                         }
                         i1 += 13;
                         int i3 = selection + 1 + i2;
-                        graphics.drawImage(ratingImages[slotOrder[i2 + selection]], 88, i1, 17);
+                        graphics.drawImage(racerFlags[slotOrder[i2 + selection]], 88, i1, 17);
                         int i4 = 0;
                         textBuilder.setLength(0);
                         // A leading gap the width of "0" lines up one-digit places with 10 and
@@ -3766,21 +3766,21 @@ public final class GameScreen
                         int top = 220 * (6 + slot * 4) / 100;
                         int x;
                         if(i1 == 0)
-                            x = 8 + (countdownImages[0].getWidth() >> 1);
+                            x = 8 + (podiumFigures[0].getWidth() >> 1);
                         else if(i1 == 1)
                             x = 88;
                         else
-                            x = 168 - (countdownImages[0].getWidth() >> 1);
-                        graphics.drawImage(countdownImages[slot], x, top + 0, 17);
-                        int y = 208 - dialSprites[0].height + (dialSprites[0].height >> 2) * slot;
-                        fillArea(graphics, 0, 0, 176, 208 - (dialSprites[0].height * 3 >> 3));
-                        wheelSprite.drawFrame(graphics, x - (wheelSprite.width >> 1), y, 0);
-                        wheelSprite.drawFrame(graphics, x - (wheelSprite.width >> 1), y - 12, 0);
+                            x = 168 - (podiumFigures[0].getWidth() >> 1);
+                        graphics.drawImage(podiumFigures[slot], x, top + 0, 17);
+                        int y = 208 - podiumBlocks[0].height + (podiumBlocks[0].height >> 2) * slot;
+                        fillArea(graphics, 0, 0, 176, 208 - (podiumBlocks[0].height * 3 >> 3));
+                        podiumStep.drawFrame(graphics, x - (podiumStep.width >> 1), y, 0);
+                        podiumStep.drawFrame(graphics, x - (podiumStep.width >> 1), y - 12, 0);
                         setupGraphics(graphics);
                         y -= 3;
-                        dialSprites[slot].drawFrame(graphics, x, y, 0);
+                        podiumBlocks[slot].drawFrame(graphics, x, y, 0);
                         y -= 3;
-                        dialLabels[slot].drawFrame(graphics, x, y - 2, 0);
+                        placeLabels[slot].drawFrame(graphics, x, y - 2, 0);
                     }
                     drawSoftKeys(graphics);
                     return;
