@@ -80,7 +80,7 @@ public final class GameScreen
     public SpriteFrame smallFont[];
     public SpriteFrame menuIcons[];
     public SpriteFrame skierSprites[];
-    public SpriteFrame dialogSprites[];
+    public SpriteFrame dialSprites[];
     public SpriteFrame meterSprites[];
     public Image racerFlags[] = new Image[15];
     public boolean portraitsNeeded = true;
@@ -195,13 +195,13 @@ public final class GameScreen
     public boolean pendingBack;
     public boolean flipFlag = false;
     public int selectedLap = -1;
-    public int lapRatings[] = new int[3];
-    public int lapCount;
+    public int chargeRatings[] = new int[3];
+    public int chargeCount;
     public int dialOffset = 0;
     public int spinOffset = 0;
-    public int wheelOffset = 0;
+    public int needleOffset = 0;
     public int accumSpin = 0;
-    public boolean turning;
+    public boolean fireHeld;
     public int meterIndex;
     public int spinRate;
     public boolean turnState;
@@ -465,7 +465,7 @@ public final class GameScreen
         }
 
         // Set on every call, so it is false when no key is down.
-        turning = (keys & 0x240100) != 0;
+        fireHeld = (keys & 0x240100) != 0;
     }
 
     public final void update()
@@ -720,9 +720,9 @@ public final class GameScreen
                     if(playerCount == 2 && currentPlayer == 0)
                     {
                         currentPlayer = 1;
-                        lapCount = -1;
+                        chargeCount = -1;
                         accumSpin = 0;
-                        turning = false;
+                        fireHeld = false;
                         finishDelay = 0;
                         requestRepaint();
                         loadPhase(true, false);
@@ -939,27 +939,27 @@ public final class GameScreen
     }
 
     /**
-     * Start charge. The needle turns one degree per 4 units of animTimer. Three changes (lapCount
-     * -1 to 2) each score spinRate. accumSpin, at most 3 × 256 = 768, fills the bar in drawRace
-     * and later becomes speed.
+     * Start charge. The needle turns one degree per 4 units of animTimer. Three changes
+     * (chargeCount -1 to 2) each score spinRate. accumSpin, at most 3 × 256 = 768, fills the bar in
+     * drawDial and later becomes speed.
      */
     private void updateDial()
     {
         animTimer += frameDelta;
         int angle;
         int sinValue = fixedSin(angle = (animTimer >> 2) % 360);
-        short wheelHeight = dialogSprites[11].height;
+        short scaleHeight = dialSprites[11].height;
         boolean side = angle < 90 || angle > 270;
         int changed = 0;
-        // Before the first change (lapCount -1) only the key counts; crossings count once lapCount
-        // is 0 or more.
-        if(lapCount >= 0 && side != prevTurnState && side == turnState)
+        // Before the first change (chargeCount -1) only the key counts; crossings count once
+        // chargeCount is 0 or more.
+        if(chargeCount >= 0 && side != prevTurnState && side == turnState)
         {
             changed = 1;
             turnState = !turnState;
             spinRate = 0;
-            wheelOffset = (sinValue > 0 ? 1 : sinValue == 0 ? 0 : -1) * wheelHeight >> 1;
-        } else if(turning)
+            needleOffset = (sinValue > 0 ? 1 : sinValue == 0 ? 0 : -1) * scaleHeight >> 1;
+        } else if(fireHeld)
         {
             changed = 1;
             turnState = side;
@@ -978,18 +978,18 @@ public final class GameScreen
             meterIndex = 3;
         if(changed != 0)
         {
-            dialOffset = wheelOffset;
-            if(lapCount < 2)
+            dialOffset = needleOffset;
+            if(chargeCount < 2)
             {
-                lapCount++;
+                chargeCount++;
                 accumSpin += spinRate;
                 // spinRate below 80 scores 1, below 180 scores 2, otherwise 3.
                 if(spinRate < 80)
-                    lapRatings[lapCount] = 1;
+                    chargeRatings[chargeCount] = 1;
                 else if(spinRate < 180)
-                    lapRatings[lapCount] = 2;
+                    chargeRatings[chargeCount] = 2;
                 else
-                    lapRatings[lapCount] = 3;
+                    chargeRatings[chargeCount] = 3;
             }
         }
         if(keyAction == 27)
@@ -1004,7 +1004,7 @@ public final class GameScreen
             state = -2;
             requestRepaint();
         }
-        if(lapCount == 2)
+        if(chargeCount == 2)
         {
             animState = 0;
             animFrame = 41;
@@ -1018,8 +1018,8 @@ public final class GameScreen
             }
         } else
         {
-            // sinValue 256 moves the wheel by half its height: with height 40, 20 pixels.
-            wheelOffset = sinValue * wheelHeight >> 9;
+            // sinValue 256 moves the needle by half the scale height: with height 40, 20 pixels.
+            needleOffset = sinValue * scaleHeight >> 9;
             spinRate = dist;
         }
     }
@@ -1489,7 +1489,7 @@ public final class GameScreen
             else
                 animFrame -= (byte)((frameCounter & 2) >> 1);
         }
-        // These are the same keys as turning in readKeys. Holding them with boost left cancels a
+        // These are the same keys as fireHeld in readKeys. Holding them with boost left cancels a
         // stumble, raises the cap by a sixteenth (1536 to 1632) and drains boost by frameDelta *
         // boostDrain / 256. With drain 128 and frameDelta 64, a full 4096 lasts 128 frames.
         if(0 != (pressedKeys & 0x240100))
@@ -1790,8 +1790,8 @@ public final class GameScreen
 
     /**
      * Octagonal estimate of the distance to the object's centre: max + min / 2. Offsets 30 and 40
-     * give 55 against a true 50. With fromHitBottom, the vertical reference is the full hit height
-     * instead of half.
+     * give 55 against a true 50. With fromHitBottom, the vertical reference is the full hit
+     * height instead of half.
      */
     private int distanceToSkier()
     {
@@ -2396,7 +2396,7 @@ public final class GameScreen
                 break;
 
             case 5:
-                dialogSprites = null;
+                dialSprites = null;
                 meterSprites = null;
                 break;
 
@@ -2501,7 +2501,7 @@ public final class GameScreen
                 case 4:
                     System.arraycopy(paletteData, 97 * selectedIndex[currentPlayer], palette, 0, 97);
                     meterSprites = loadSpritesFromData(0x1802, palette);
-                    dialogSprites = loadSprites(0x1801);
+                    dialSprites = loadSprites(0x1801);
                     break;
 
                 case 5:
@@ -3356,9 +3356,9 @@ public final class GameScreen
                     break;
 
                 case 129:
-                    lapCount = -1;
+                    chargeCount = -1;
                     accumSpin = 0;
-                    turning = false;
+                    fireHeld = false;
                     finishDelay = 0;
                     requestRepaint();
                     state = 12;
@@ -3502,7 +3502,7 @@ public final class GameScreen
                 if(super.visible)
                 {
                     if(savedState == 12)
-                        drawRace(graphics);
+                        drawDial(graphics);
                     if(savedState == 14)
                         drawTrack(graphics, false);
                     clipX = 0;
@@ -3522,7 +3522,7 @@ public final class GameScreen
                 if(super.visible)
                 {
                     if(savedState == 12)
-                        drawRace(graphics);
+                        drawDial(graphics);
                     if(savedState == 14)
                         drawTrack(graphics, false);
                     clipX = 0;
@@ -3619,14 +3619,14 @@ public final class GameScreen
                 break;
 
             case 12:
-                drawRace(graphics);
+                drawDial(graphics);
                 return;
 
             case 13:
-                if(lapCount == 2)
+                if(chargeCount == 2)
                 {
-                    drawRace(graphics);
-                    lapCount = -1;
+                    drawDial(graphics);
+                    chargeCount = -1;
                     graphics.setColor(12631757);
                     graphics.fillRect(0, 208, 176, 12);
                 }
@@ -4008,9 +4008,9 @@ public final class GameScreen
         }
     }
 
-    private void drawRace(Graphics g)
+    private void drawDial(Graphics g)
     {
-        int left = 88 - (dialogSprites[12].width >> 1);
+        int left = 88 - (dialSprites[12].width >> 1);
         int top = dialTop;
         g.setColor(12435150);
         // A visible frame is a full redraw; otherwise only the areas around the needle and the bar
@@ -4019,9 +4019,9 @@ public final class GameScreen
         {
             setupGraphics(g);
             g.fillRect(0, 0, 176, 220);
-            dialogSprites[0].drawFrame(g, left, top, 0);
-            dialogSprites[10].drawFrame(g, left, top, 0);
-            dialogSprites[11].drawFrame(g, left, top, 0);
+            dialSprites[0].drawFrame(g, left, top, 0);
+            dialSprites[10].drawFrame(g, left, top, 0);
+            dialSprites[11].drawFrame(g, left, top, 0);
             if(playerCount == 2)
             {
                 clipX = 0;
@@ -4040,32 +4040,32 @@ public final class GameScreen
             drawSoftKeys(g);
         } else
         {
-            arrowWidth = dialogSprites[11].width;
-            arrowHeight = dialogSprites[1].height;
-            g.fillRect(0, top + dialogSprites[3].y, left, dialogSprites[3].height);
+            arrowWidth = dialSprites[11].width;
+            arrowHeight = dialSprites[1].height;
+            g.fillRect(0, top + dialSprites[3].y, left, dialSprites[3].height);
             int gapTop = top - arrowHeight;
-            int gapBottom = top + dialogSprites[11].height + arrowHeight;
+            int gapBottom = top + dialSprites[11].height + arrowHeight;
             g.fillRect(left - arrowWidth, gapTop, arrowWidth * 3, gapBottom - gapTop);
-            g.fillRect(left + dialogSprites[12].x, top + dialogSprites[12].y, dialogSprites[12].hitWidth, dialogSprites[12].hitHeight);
-            dialogSprites[10].drawFrame(g, left, top, 0);
-            dialogSprites[11].drawFrame(g, left, top, 0);
-            dialogSprites[0].drawFrame(g, left, top, 0);
+            g.fillRect(left + dialSprites[12].x, top + dialSprites[12].y, dialSprites[12].hitWidth, dialSprites[12].hitHeight);
+            dialSprites[10].drawFrame(g, left, top, 0);
+            dialSprites[11].drawFrame(g, left, top, 0);
+            dialSprites[0].drawFrame(g, left, top, 0);
         }
         // accumSpin 768 fills the whole bar width.
-        fillArea(g, left + dialogSprites[12].x, top + dialogSprites[12].y, accumSpin * dialogSprites[12].hitWidth / 768, dialogSprites[12].hitHeight);
-        dialogSprites[12].drawFrame(g, left, top, 0);
+        fillArea(g, left + dialSprites[12].x, top + dialSprites[12].y, accumSpin * dialSprites[12].hitWidth / 768, dialSprites[12].hitHeight);
+        dialSprites[12].drawFrame(g, left, top, 0);
         setupGraphics(g);
         meterSprites[meterIndex].drawFrame(g, left, top, 0);
-        dialogSprites[3 + meterIndex].drawFrame(g, left - spinOffset, top, 0);
+        dialSprites[3 + meterIndex].drawFrame(g, left - spinOffset, top, 0);
         int top2 = playerCount == 2 ? lineHeight : 0;
-        fillArea(g, 0, top2, 176, 220 - top2 - (lapCount == -1 ? 12 : 0));
-        if(lapCount > -1)
-            dialogSprites[2].drawFrame(g, left, top + dialOffset, 0);
-        dialogSprites[1].drawFrame(g, left, top + wheelOffset, 0);
+        fillArea(g, 0, top2, 176, 220 - top2 - (chargeCount == -1 ? 12 : 0));
+        if(chargeCount > -1)
+            dialSprites[2].drawFrame(g, left, top + dialOffset, 0);
+        dialSprites[1].drawFrame(g, left, top + needleOffset, 0);
         setupGraphics(g);
-        for(int i6 = 0; i6 <= lapCount; i6++)
-            if(lapRatings[i6] > -1)
-                dialogSprites[7 + lapRatings[i6] - 1].drawFrame(g, left, top + dialogSprites[7].hitHeight * i6, 0);
+        for(int i6 = 0; i6 <= chargeCount; i6++)
+            if(chargeRatings[i6] > -1)
+                dialSprites[7 + chargeRatings[i6] - 1].drawFrame(g, left, top + dialSprites[7].hitHeight * i6, 0);
     }
 
     private void drawRaceHud(Graphics graphics)

@@ -114,10 +114,10 @@ public class Emu {
     /** The same, strong or weak: a weak charge stops the needle near the middle. */
     static void chargeDial(boolean strong) {
         waitFor(() -> GameScreen.state == 12, 3000);
-        while (GameScreen.state == 12 && game.lapCount < 2) {
-            int count = game.lapCount;
-            waitFor(() -> (strong ? game.spinRate >= 200 : game.spinRate < 25) || game.lapCount != count, 3000);
-            if (game.lapCount == count)
+        while (GameScreen.state == 12 && game.chargeCount < 2) {
+            int count = game.chargeCount;
+            waitFor(() -> (strong ? game.spinRate >= 200 : game.spinRate < 25) || game.chargeCount != count, 3000);
+            if (game.chargeCount == count)
                 key(FIRE);
         }
         waitFor(() -> GameScreen.state == 14, 5000);

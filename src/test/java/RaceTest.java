@@ -44,7 +44,7 @@ public class RaceTest extends Emu {
         assertEquals(12, GameScreen.state);
         chargeDial();
         for (int i = 0; i < 3; i++)
-            assertTrue(game.lapRatings[i] >= 1 && game.lapRatings[i] <= 3);
+            assertTrue(game.chargeRatings[i] >= 1 && game.chargeRatings[i] <= 3);
         assertTrue(game.mapSize >= 100);
         assertEquals(3, checkpointsFound());
     }
