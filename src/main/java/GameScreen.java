@@ -62,8 +62,8 @@ public final class GameScreen
     public static int saveTimes[][] = new int[12][5];
     public byte palette[] = new byte[97];
     public byte paletteData[];
-    public int sfxIdArray[] = new int[1];
-    public byte sfxFlags[] = new byte[1];
+    public int commentIds[] = new int[1];
+    public byte commentFlags[] = new byte[1];
     public boolean actionDone;
     public int selection;
     public static int animState;
@@ -121,8 +121,8 @@ public final class GameScreen
     public boolean finished = false;
     public int arrowWidth;
     public int arrowHeight;
-    public int menuXs[] = new int[1];
-    public byte menuActions[] = new byte[1];
+    public int screenTextIds[] = new int[1];
+    public byte screenTextFlags[] = new byte[1];
     public int menuIds[] = {0, -1, 0};
     public byte menuStyles[] = new byte[3];
     /**
@@ -239,12 +239,12 @@ public final class GameScreen
     public byte trailFrames[] = new byte[50];
     public int particleCount = 0;
     public int particleTimer;
-    public static final int splashTile[] = {123};
-    public static final byte splashKind[] = {4};
+    public static final int quitTextIds[] = {123};
+    public static final byte quitTextFlags[] = {4};
     public static int countdownTimer;
     public static Image background2;
     public static final int splashIds[] = {3074, 3075, 3073, 1045};
-    private int sfxIds[] = {0x1000, 0x1001, 0x1002, 0x1003};
+    private int tuneIds[] = {0x1000, 0x1001, 0x1002, 0x1003};
     public static int menuScript[];
     public static int lastValue;
     public static int programCounter;
@@ -269,14 +269,14 @@ public final class GameScreen
     /**
      * Each entry packs a track's three split targets, one per byte, read by initOpponents.
      */
-    public static final int paletteColors[] = {
+    public static final int splitTargets[] = {
         5585955, 5585442, 5652262, 5652259, 4995106, 5718306, 4995106, 4863779, 3220249,
         4469533, 3813406, 5062442
     };
     public static final int textCodes[] = {
         -3
     };
-    public static final byte textFonts[] = {
+    public static final byte textFlags[] = {
         2
     };
     public static final byte menuTextIds[] = {
@@ -817,9 +817,9 @@ public final class GameScreen
                         textId = 139 + roll;
                     else
                         textId = 142 + roll;
-                    sfxIdArray[0] = textId;
-                    sfxFlags[0] = 2;
-                    layoutText(sfxIdArray, sfxFlags, 6, lineBaseY, 164, lineTextHeight, 25, 0xffffff, 102);
+                    commentIds[0] = textId;
+                    commentFlags[0] = 2;
+                    layoutText(commentIds, commentFlags, 6, lineBaseY, 164, lineTextHeight, 25, 0xffffff, 102);
                     leftLabelIndex = 166;
                     rightLabelIndex = 160;
                     requestRepaint();
@@ -838,9 +838,9 @@ public final class GameScreen
                         textId = 132 + roll;
                     else
                         textId = 134 + roll;
-                    sfxIdArray[0] = textId;
-                    sfxFlags[0] = 2;
-                    layoutText(sfxIdArray, sfxFlags, 6, lineBaseY, 164, lineTextHeight, 25, 0xffffff, 102);
+                    commentIds[0] = textId;
+                    commentFlags[0] = 2;
+                    layoutText(commentIds, commentFlags, 6, lineBaseY, 164, lineTextHeight, 25, 0xffffff, 102);
                     actionDone = true;
                 }
                 if(keyAction == 6)
@@ -2167,7 +2167,7 @@ public final class GameScreen
         rightLabelIndex = 162;
         // The box width is the measured text plus 4 pixels on each side, centred on the 176 pixel
         // screen.
-        boxWidth = layoutText(splashTile, splashKind, 13, 101, 150, lineHeight * 3, 120, 0xffffff, 16763648) + 4 + 4;
+        boxWidth = layoutText(quitTextIds, quitTextFlags, 13, 101, 150, lineHeight * 3, 120, 0xffffff, 16763648) + 4 + 4;
         boxX = (176 - boxWidth) / 2;
         scrollable = false;
         requestRepaint();
@@ -2303,7 +2303,7 @@ public final class GameScreen
         {
             stopAllChannels();
             // The mask keeps the index within 0 to 3 even for a negative nextInt.
-            playTune(sfxIds[random.nextInt() & 3]);
+            playTune(tuneIds[random.nextInt() & 3]);
         }
     }
 
@@ -3124,10 +3124,10 @@ public final class GameScreen
             bestTimes[2] = lapTimes[2];
             return;
         }
-        // Single player: each byte of the track's paletteColors entry, minus 5, gives a split
+        // Single player: each byte of the track's splitTargets entry, minus 5, gives a split
         // target in seconds. A byte of 35 gives 30000.
         for(int i1 = 0; i1 < 3; i1++)
-            bestTimes[i1] = ((paletteColors[trackTextOrder[trackIndex]] >> (i1 << 3) & 0xff) - 5) * 1000;
+            bestTimes[i1] = ((splitTargets[trackTextOrder[trackIndex]] >> (i1 << 3) & 0xff) - 5) * 1000;
     }
 
     /**
@@ -3428,7 +3428,7 @@ public final class GameScreen
                 rightLabelIndex = 162;
                 savedState = state;
                 state = 101;
-                layoutText(textCodes, textFonts, 13, 125, 150, 70, 200, 0xffffff, 16763648);
+                layoutText(textCodes, textFlags, 13, 125, 150, 70, 200, 0xffffff, 16763648);
                 scrollable = true;
                 requestRepaint();
             } else if(op == 83)
@@ -3443,18 +3443,18 @@ public final class GameScreen
     private void showPlayerPicker()
     {
         scrollable = false;
-        menuXs[0] = 22 + charIndex[currentPlayer];
-        menuActions[0] = 4;
+        screenTextIds[0] = 22 + charIndex[currentPlayer];
+        screenTextFlags[0] = 4;
         // The second player sees text 60 while on the first player's racer.
         if(currentPlayer == 1 && charIndex[currentPlayer] == selectedIndex[0])
-            menuXs[0] = 60;
+            screenTextIds[0] = 60;
         int half = arrowWidth << 1;
         int h1;
         // The text column is the screen less four arrow widths plus 7, at least 84, centred by
         // (181 - w) / 2.
         if((h1 = 176 - half - half + 7) < 84)
             h1 = 84;
-        layoutText(menuXs, menuActions, 181 - h1 >> 1, lineTop, h1, lineHeight * 3, 7, 0, 0);
+        layoutText(screenTextIds, screenTextFlags, 181 - h1 >> 1, lineTop, h1, lineHeight * 3, 7, 0, 0);
     }
 
     private void showTrackPicker()
@@ -3485,9 +3485,9 @@ public final class GameScreen
     private void showConfirmBox()
     {
         scrollable = true;
-        menuXs[0] = 129 + cupIndex;
-        menuActions[0] = 2;
-        layoutText(menuXs, menuActions, 6, lineBaseY, 164, lineTextHeight, 25, 0xffffff, 16763648);
+        screenTextIds[0] = 129 + cupIndex;
+        screenTextFlags[0] = 2;
+        layoutText(screenTextIds, screenTextFlags, 6, lineBaseY, 164, lineTextHeight, 25, 0xffffff, 16763648);
     }
 
     public final void paint(Graphics graphics)
