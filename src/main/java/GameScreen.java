@@ -72,13 +72,13 @@ public final class GameScreen
     public int playerCount;
     public int currentPlayer;
     public int charIndex[] = new int[2];
-    public int tuneIndex[] = new int[2];
+    public int skiIndex[] = new int[2];
     public int selectedIndex[] = new int[2];
-    public int trackSetup[] = new int[2];
+    public int skiSetup[] = new int[2];
     public int cupIndex;
     public int cupTrack;
     public SpriteFrame smallFont[];
-    public SpriteFrame menuIcons[];
+    public SpriteFrame skiIcons[];
     public SpriteFrame skierSprites[];
     public SpriteFrame dialSprites[];
     public SpriteFrame meterSprites[];
@@ -2382,7 +2382,7 @@ public final class GameScreen
                 break;
 
             case 3:
-                menuIcons = null;
+                skiIcons = null;
                 if(!skipBefore)
                 {
                     hudSprites = null;
@@ -2475,9 +2475,9 @@ public final class GameScreen
                         hudSprites = loadSprites(0x403);
                     if(background2 == null)
                         background2 = loadImage(0x415);
-                    showTrackPicker();
-                    if(menuIcons == null)
-                        menuIcons = loadSprites(0x413);
+                    showSkiPicker();
+                    if(skiIcons == null)
+                        skiIcons = loadSprites(0x413);
                     break;
 
                 case 3:
@@ -3091,9 +3091,9 @@ public final class GameScreen
         boost = 4096;
         boostDecay = 0;
         crashed = false;
-        // skiStats holds grip, turnRate and boostDrain for each setup; trackSetup 0 to 4 picks the
+        // skiStats holds grip, turnRate and boostDrain for each setup; skiSetup 0 to 4 picks the
         // row.
-        int j2 = trackSetup[currentPlayer] * 3;
+        int j2 = skiSetup[currentPlayer] * 3;
         grip = skiStats[j2++];
         turnRate = skiStats[j2++];
         boostDrain = skiStats[j2];
@@ -3172,13 +3172,13 @@ public final class GameScreen
                 switch(keyAction)
                 {
                     case 2:
-                        tuneIndex[currentPlayer] = (tuneIndex[currentPlayer] + 4) % 5;
-                        showTrackPicker();
+                        skiIndex[currentPlayer] = (skiIndex[currentPlayer] + 4) % 5;
+                        showSkiPicker();
                         break;
 
                     case 5:
-                        tuneIndex[currentPlayer] = (tuneIndex[currentPlayer] + 6) % 5;
-                        showTrackPicker();
+                        skiIndex[currentPlayer] = (skiIndex[currentPlayer] + 6) % 5;
+                        showSkiPicker();
                         break;
 
                     default:
@@ -3334,18 +3334,18 @@ public final class GameScreen
                     {
                         if(currentPlayer == 0)
                         {
-                            trackSetup[0] = tuneIndex[currentPlayer];
+                            skiSetup[0] = skiIndex[currentPlayer];
                             currentPlayer = 1;
-                            showTrackPicker();
+                            showSkiPicker();
                         } else
                         {
-                            trackSetup[1] = tuneIndex[currentPlayer];
+                            skiSetup[1] = skiIndex[currentPlayer];
                             currentPlayer = 0;
                             showHud = false;
                         }
                     } else
                     {
-                        trackSetup[0] = tuneIndex[currentPlayer];
+                        skiSetup[0] = skiIndex[currentPlayer];
                         showHud = false;
                     }
                     requestRepaint();
@@ -3457,7 +3457,7 @@ public final class GameScreen
         layoutText(screenTextIds, screenTextFlags, 181 - h1 >> 1, lineTop, h1, lineHeight * 3, 7, 0, 0);
     }
 
-    private void showTrackPicker()
+    private void showSkiPicker()
     {
         scrollable = false;
         menuIds[0] = 0x6f;
@@ -3470,9 +3470,9 @@ public final class GameScreen
         // lays out the current setup's labels in that width.
         menuWidth = layoutText(menuIds, menuStyles, 0, 0, 176, 220, 10, 0xffffff, 16763648);
         menuWidth += menuWidth >> 2;
-        menuIds[0] = 0x6d + tuneIndex[currentPlayer];
+        menuIds[0] = 0x6d + skiIndex[currentPlayer];
         menuIds[1] = -1;
-        menuIds[2] = 0x68 + tuneIndex[currentPlayer];
+        menuIds[2] = 0x68 + skiIndex[currentPlayer];
         menuHeight = lineHeight * 5;
         menuX = 88 - menuWidth / 3;
         arrowHeight = hudSprites[2].height;
@@ -3562,14 +3562,14 @@ public final class GameScreen
                             drawBackground(graphics);
                             drawTitleBar(graphics, playerCount == 2 ? currentPlayer + 1 : 0);
                             drawSoftKeys(graphics);
-                            drawDriverNames(graphics);
+                            drawRacerPicker(graphics);
                             break;
 
                         case 78:
                             drawBackground(graphics);
                             drawTitleBar(graphics, playerCount == 2 ? currentPlayer + 1 : 0);
                             drawSoftKeys(graphics);
-                            drawMenu(graphics);
+                            drawSkiPicker(graphics);
                             break;
 
                         case 120:
@@ -4257,7 +4257,7 @@ public final class GameScreen
             drawEnd++;
     }
 
-    private void drawDriverNames(Graphics graphics)
+    private void drawRacerPicker(Graphics graphics)
     {
         graphics.setColor(102);
         graphics.fillRect(0, panelTop, 176, 26);
@@ -4321,11 +4321,11 @@ public final class GameScreen
         drawWrapped(graphics, false);
     }
 
-    private void drawMenu(Graphics graphics)
+    private void drawSkiPicker(Graphics graphics)
     {
-        arrowWidth = menuIcons[0].width;
+        arrowWidth = skiIcons[0].width;
         SpriteFrame lb;
-        (lb = menuIcons[tuneIndex[currentPlayer]]).drawFrame(graphics, arrowWidth, 208 - arrowWidth / 2, 0);
+        (lb = skiIcons[skiIndex[currentPlayer]]).drawFrame(graphics, arrowWidth, 208 - arrowWidth / 2, 0);
         lb.drawFrame(graphics, arrowWidth * 3, 208 - arrowWidth / 2, 0);
         arrowHeight = 208 - hudSprites[1].height;
         hudSprites[1].drawFrame(graphics, menuX + 2, arrowHeight, 0);

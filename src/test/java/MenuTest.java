@@ -127,7 +127,7 @@ public class MenuTest extends Emu {
         assertEquals(5, game.trackIndex);
         assertEquals(31, GameScreen.programCounter);
         keys(RIGHT, FIRE);
-        assertEquals(1, game.trackSetup[0]);
+        assertEquals(1, game.skiSetup[0]);
         assertEquals(33, GameScreen.programCounter);
         int[] backSteps = {31, 19, 10, 29, 0};
         for (int pc : backSteps) {

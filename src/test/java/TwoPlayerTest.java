@@ -17,7 +17,7 @@ public class TwoPlayerTest extends Emu {
         keys(FIRE);
         move(game.cupTrack, 0);
         keys(FIRE, FIRE, RIGHT, FIRE);
-        assertArrayEquals(new int[] {0, 1}, game.trackSetup);
+        assertArrayEquals(new int[] {0, 1}, game.skiSetup);
         assertEquals(33, GameScreen.programCounter);
         keys(FIRE);
         chargeDial();
