@@ -147,8 +147,8 @@ public final class GameScreen
     public int airBase;
     public int airOffset;
     public boolean shaking = false;
-    public int bestTimes[] = new int[3];
-    public int lapTimes[] = new int[3];
+    public int targetTimes[] = new int[3];
+    public int checkpointTimes[] = new int[3];
     public int penalties[] = new int[2];
     public int startX;
     public int startY;
@@ -194,7 +194,7 @@ public final class GameScreen
     public static int languageIndex = 0;
     public boolean pendingBack;
     public boolean flipFlag = false;
-    public int selectedLap = -1;
+    public int selectedRow = -1;
     public int chargeRatings[] = new int[3];
     public int chargeCount;
     public int dialOffset = 0;
@@ -480,7 +480,7 @@ public final class GameScreen
         {
             case -2:
                 // Gives up the run: unreached times read 300000 (5:00.00) and the results follow.
-                // With two players, the first player's bestTimes also become 300000 and the second
+                // With two players, the first player's targetTimes also become 300000 and the second
                 // player's run is skipped.
                 if(keyAction == 27)
                 {
@@ -496,17 +496,17 @@ public final class GameScreen
                     {
                         if(currentPlayer == 0)
                         {
-                            lapTimes[0] = 300000;
-                            lapTimes[1] = 300000;
-                            lapTimes[2] = 300000;
-                            bestTimes[0] = 300000;
-                            bestTimes[1] = 300000;
-                            bestTimes[2] = 300000;
+                            checkpointTimes[0] = 300000;
+                            checkpointTimes[1] = 300000;
+                            checkpointTimes[2] = 300000;
+                            targetTimes[0] = 300000;
+                            targetTimes[1] = 300000;
+                            targetTimes[2] = 300000;
                         } else
                         {
-                            lapTimes[0] = 300000;
-                            lapTimes[1] = 300000;
-                            lapTimes[2] = 300000;
+                            checkpointTimes[0] = 300000;
+                            checkpointTimes[1] = 300000;
+                            checkpointTimes[2] = 300000;
                         }
                         currentPlayer = 1;
                         // Loads each phase in turn up to 8, so the two-player result screen has
@@ -516,9 +516,9 @@ public final class GameScreen
                         state = 210;
                     } else
                     {
-                        lapTimes[0] = 300000;
-                        lapTimes[1] = 300000;
-                        lapTimes[2] = 300000;
+                        checkpointTimes[0] = 300000;
+                        checkpointTimes[1] = 300000;
+                        checkpointTimes[2] = 300000;
                         seedOpponents(rankIndex);
                         state = 200;
                     }
@@ -926,7 +926,7 @@ public final class GameScreen
         saveTimes[trackIndex][position] = newTime;
         // The stored name is the racer's name text, not nameBuffer.
         saveNames[trackIndex][position] = getString(37 + selectedIndex[currentPlayer]);
-        selectedLap = position;
+        selectedRow = position;
         saveSettings();
     }
 
@@ -1211,7 +1211,7 @@ public final class GameScreen
 
     /**
      * Called on every crash. Unreached splits read 300000, the player is ranked last (14) and the
-     * final display runs. With two players, the first player's times are kept in bestTimes to
+     * final display runs. With two players, the first player's times are kept in targetTimes to
      * compare the second run against.
      */
     private void finishRace()
@@ -1223,21 +1223,21 @@ public final class GameScreen
                 if(currentPlayer == 0)
                 {
                     for(int i1 = 0; i1 < finishedCount; i1++)
-                        bestTimes[i1] = lapTimes[i1];
+                        targetTimes[i1] = checkpointTimes[i1];
                     for(int i1 = finishedCount; i1 < 3; i1++)
                     {
-                        lapTimes[i1] = 300000;
-                        bestTimes[i1] = 300000;
+                        checkpointTimes[i1] = 300000;
+                        targetTimes[i1] = 300000;
                     }
                 } else
                 {
                     for(int i1 = finishedCount; i1 < 3; i1++)
-                        lapTimes[i1] = 300000;
+                        checkpointTimes[i1] = 300000;
                 }
             } else
             {
                 for(int i1 = finishedCount; i1 < 3; i1++)
-                    lapTimes[i1] = 300000;
+                    checkpointTimes[i1] = 300000;
             }
         }
         rankIndex = 14;
@@ -1255,11 +1255,11 @@ public final class GameScreen
     {
         /* Builds the result table around the player's place: shuffles the
            other racers and gives them times spaced around the player's. */
-        int baseTime = lapTimes[2] + penalties[currentPlayer] * 1000;
+        int baseTime = checkpointTimes[2] + penalties[currentPlayer] * 1000;
         int reset = 0;
         if(rankComputed)
             return;
-        if(lapTimes[2] == 300000)
+        if(checkpointTimes[2] == 300000)
             reset = 1;
         rankComputed = true;
         int mine = selectedIndex[currentPlayer];
@@ -1288,18 +1288,18 @@ public final class GameScreen
         }
         int t;
         // A run that never reached the finish still shows 300000. The faster racers then count
-        // back from bestTimes[2] + 15450, fifteen steps of 1030.
+        // back from targetTimes[2] + 15450, fifteen steps of 1030.
         if(reset != 0)
-            t = bestTimes[2] + 15450;
+            t = targetTimes[2] + 15450;
         else
             t = baseTime;
         // Places above the player are 1030 apart with up to 512 of noise either way. First place
-        // is pinned near the track target, bestTimes[2].
+        // is pinned near the track target, targetTimes[2].
         for(int i7 = slot - 1; i7 >= 0; i7--)
         {
             int abs = Math.abs(random.nextInt());
             if(i7 == 0)
-                t = bestTimes[2];
+                t = targetTimes[2];
             else
                 t -= 1030;
             slotTimes[i7] = t + ((abs & 0x3ff) - 512);
@@ -2063,7 +2063,7 @@ public final class GameScreen
             if(finishedCount < 3)
             {
                 timesDirty = true;
-                lapTimes[finishedCount++] = raceTimer;
+                checkpointTimes[finishedCount++] = raceTimer;
                 if(finishedCount == 3)
                 {
                     splitTimer = 60000;
@@ -2071,7 +2071,7 @@ public final class GameScreen
                     playSound(5);
                     // Crossing the line in pose 18 takes 2 ms per mph off the final time.
                     if(animState == 18)
-                        lapTimes[finishedCount - 1] -= mph << 1;
+                        checkpointTimes[finishedCount - 1] -= mph << 1;
                 } else
                 {
                     // A split stays on screen for 2000 with two players and 4000 alone. The final
@@ -3030,9 +3030,9 @@ public final class GameScreen
         rankIndex = 7;
         nearFinish = false;
         initOpponents();
-        lapTimes[0] = 0;
-        lapTimes[1] = 0;
-        lapTimes[2] = 0;
+        checkpointTimes[0] = 0;
+        checkpointTimes[1] = 0;
+        checkpointTimes[2] = 0;
         finishedCount = 0;
         splitTimer = 0;
         timesDirty = true;
@@ -3113,21 +3113,21 @@ public final class GameScreen
             if(currentPlayer == 0)
             {
                 // Large placeholders for the first player's run; ranks are not shown with two
-                // players. During the second run, bestTimes holds the first player's times.
-                bestTimes[0] = 500000;
-                bestTimes[1] = 600000;
-                bestTimes[2] = 700000;
+                // players. During the second run, targetTimes holds the first player's times.
+                targetTimes[0] = 500000;
+                targetTimes[1] = 600000;
+                targetTimes[2] = 700000;
                 return;
             }
-            bestTimes[0] = lapTimes[0];
-            bestTimes[1] = lapTimes[1];
-            bestTimes[2] = lapTimes[2];
+            targetTimes[0] = checkpointTimes[0];
+            targetTimes[1] = checkpointTimes[1];
+            targetTimes[2] = checkpointTimes[2];
             return;
         }
         // Single player: each byte of the track's splitTargets entry, minus 5, gives a split
         // target in seconds. A byte of 35 gives 30000.
         for(int i1 = 0; i1 < 3; i1++)
-            bestTimes[i1] = ((splitTargets[trackTextOrder[trackIndex]] >> (i1 << 3) & 0xff) - 5) * 1000;
+            targetTimes[i1] = ((splitTargets[trackTextOrder[trackIndex]] >> (i1 << 3) & 0xff) - 5) * 1000;
     }
 
     /**
@@ -3287,7 +3287,7 @@ public final class GameScreen
                     if(op == 53)
                     {
                         savedSlot = 0;
-                        selectedLap = -1;
+                        selectedRow = -1;
                         itemCount = 5;
                         rowNames = saveNames[savedSlot];
                         rowValues = saveTimes[savedSlot];
@@ -3710,8 +3710,8 @@ public final class GameScreen
                     {
                         int currentPlacement = 0;
                         int nextPlacement = 1;
-                        int p1Time = bestTimes[2] + penalties[0] * 1000;
-                        int p2Time = lapTimes[2] + penalties[1] * 1000;
+                        int p1Time = targetTimes[2] + penalties[0] * 1000;
+                        int p2Time = checkpointTimes[2] + penalties[1] * 1000;
                         if(p1Time > p2Time)
                         {
                             currentPlacement = 1;
@@ -3839,7 +3839,7 @@ public final class GameScreen
         for(int i1 = 0; i1 < itemCount; i1++)
         {
             graphics.setColor(0xffffff);
-            if(i1 == selectedLap)
+            if(i1 == selectedRow)
                 graphics.setColor(16763648);
             textBuilder.setLength(0);
             textBuilder.append(i1 + 1).append(':');
@@ -4128,7 +4128,7 @@ public final class GameScreen
                     }
                     if(timesDirty)
                     {
-                        String s1 = formatTime(lapTimes[i5] / 10, penalties[player] != 0);
+                        String s1 = formatTime(checkpointTimes[i5] / 10, penalties[player] != 0);
                         timeLabels[i5] = new StringBuffer().append(i5 < 2 ? "SPLIT: " : "TIME: ").append(s1).toString();
                     }
                     graphics.setColor(0);
@@ -4145,7 +4145,7 @@ public final class GameScreen
                 int diff;
                 // Each place is worth 1030 ms over the target. For example, 2500 ms slow gives
                 // rank 3, shown with text 6 + 3. Ranks are capped at 14.
-                if((diff = lapTimes[timesIndex] + penalties[player] * 1000 - bestTimes[timesIndex]) <= 0)
+                if((diff = checkpointTimes[timesIndex] + penalties[player] * 1000 - targetTimes[timesIndex]) <= 0)
                     rank = 0;
                 else
                     rank = 1 + diff / 1030;

@@ -71,7 +71,7 @@ public class RaceTest extends Emu {
         int x = (game.cameraX >> 8) + game.skierX, y = (game.cameraY >> 8) + game.skierY;
         assertTrue(x < Math.max(game.mapX[GameScreen.farLeftIdx], game.mapX[GameScreen.nearLeftIdx]) >> 8);
         assertEquals(List.of(250), vibrations);
-        assertEquals(300000, game.lapTimes[2]);
+        assertEquals(300000, game.checkpointTimes[2]);
         assertEquals(14, game.rankIndex);
     }
 
@@ -96,7 +96,7 @@ public class RaceTest extends Emu {
         assertFalse(game.crashed);
         waitFor(() -> game.crashed, 4000);
         assertEquals(0, game.stumbleTimer);
-        assertEquals(300000, game.lapTimes[0]);
+        assertEquals(300000, game.checkpointTimes[0]);
     }
 
     @Test

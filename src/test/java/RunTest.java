@@ -26,15 +26,15 @@ public class RunTest extends Emu {
         drive();
         assertFalse(game.crashed);
         assertEquals(3, game.finishedCount);
-        assertTrue(game.lapTimes[0] > 0 && game.lapTimes[0] < game.lapTimes[1] && game.lapTimes[1] < game.lapTimes[2]);
+        assertTrue(game.checkpointTimes[0] > 0 && game.checkpointTimes[0] < game.checkpointTimes[1] && game.checkpointTimes[1] < game.checkpointTimes[2]);
         assertEquals(0, game.penalties[0]);
         assertTrue(jumped);
     }
 
     @Test
     public void b_aWinningTimeGoesThroughTheResultsIntoTheSavedScoreTable() {
-        int time = game.lapTimes[2];
-        assertTrue(time <= game.bestTimes[2]);
+        int time = game.checkpointTimes[2];
+        assertTrue(time <= game.targetTimes[2]);
         keys(FIRE);
         assertEquals(200, GameScreen.state);
         assertEquals(0, game.rankIndex);
@@ -43,7 +43,7 @@ public class RunTest extends Emu {
             assertTrue(game.slotTimes[place] > game.slotTimes[place - 1]);
         keys(FIRE, FIRE, FIRE, FIRE);
         assertEquals(300, GameScreen.state);
-        assertEquals(0, game.selectedLap);
+        assertEquals(0, game.selectedRow);
         assertEquals(time, GameScreen.saveTimes[8][0]);
         assertEquals(game.getString(37 + game.selectedIndex[0]), GameScreen.saveNames[8][0]);
         byte[] scores = GameCanvasBase.readRecord(1);

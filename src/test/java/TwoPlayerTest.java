@@ -22,15 +22,15 @@ public class TwoPlayerTest extends Emu {
         keys(FIRE);
         chargeDial();
         drive();
-        int first = game.lapTimes[2];
+        int first = game.checkpointTimes[2];
         keys(FIRE);
         assertEquals(1, game.currentPlayer);
         chargeDial();
         drive(true);
         assertEquals(0, game.penalties[0]);
         assertEquals(3, game.penalties[1]);
-        int second = game.lapTimes[2] + 3000;
-        assertEquals(first, game.bestTimes[2]);
+        int second = game.checkpointTimes[2] + 3000;
+        assertEquals(first, game.targetTimes[2]);
         keys(FIRE);
         assertEquals(210, GameScreen.state);
         sleep(200);
