@@ -211,12 +211,12 @@ public final class GameScreen
     public int objIndex;
     public boolean fromHitBottom = false;
     public int currentObject;
-    public int trailObjects[] = new int[20];
-    public int trailTimers[] = new int[20];
-    public byte trailKinds[] = new byte[20];
-    public int trailCount = 0;
-    public int trailIndex;
-    public int lastTrailObject;
+    public int gateObjects[] = new int[20];
+    public int gateTimers[] = new int[20];
+    public byte gateKinds[] = new byte[20];
+    public int gateCount = 0;
+    public int gateIndex;
+    public int lastGateObject;
     public int lastPenalty = 0;
     public String penaltyText = "0";
     public boolean timesDirty = true;
@@ -1136,7 +1136,7 @@ public final class GameScreen
         trailDecay = frameDelta * 5 >> 4;
         updateParticles();
         skidIndex = 0;
-        trailIndex = 0;
+        gateIndex = 0;
         nearRightIdx = -1;
         nearLeftIdx = -1;
         for(int i1 = drawStart + 1; i1 < drawEnd; i1++)
@@ -1171,15 +1171,15 @@ public final class GameScreen
                     handleObstacle();
                     break;
 
-                // Trail entries follow the visited type 6 objects in index order: the nth such
+                // Gate entries follow the visited type 6 objects in index order: the nth such
                 // object uses entry n. A new entry is appended when the visit runs past the end of
                 // the list. At most 20 can be in view.
                 case 6:
-                    pruneTrail();
-                    if(trailCount - trailIndex == 0)
-                        addTrail();
-                    updateTrail();
-                    trailIndex++;
+                    pruneGates();
+                    if(gateCount - gateIndex == 0)
+                        addGate();
+                    updateGate();
+                    gateIndex++;
                     break;
 
                 // Same scheme for skid entries, up to 50.
@@ -1845,106 +1845,106 @@ public final class GameScreen
         }
     }
 
-    private void pruneTrail()
+    private void pruneGates()
     {
-        if(trailCount > 0)
+        if(gateCount > 0)
         {
             int removed = 0;
-            for(int i2 = 0; i2 < trailCount; i2++)
-                if(trailObjects[i2] < drawStart)
+            for(int i2 = 0; i2 < gateCount; i2++)
+                if(gateObjects[i2] < drawStart)
                     removed++;
 
             if(removed != 0)
             {
                 // Entries are in ascending object order, so the ones above drawStart are the
                 // leading ones, and one shift removes them.
-                System.arraycopy(trailObjects, removed, trailObjects, 0, trailCount - removed);
-                System.arraycopy(trailKinds, removed, trailKinds, 0, trailCount - removed);
-                System.arraycopy(trailTimers, removed, trailTimers, 0, trailCount - removed);
-                trailCount -= removed;
+                System.arraycopy(gateObjects, removed, gateObjects, 0, gateCount - removed);
+                System.arraycopy(gateKinds, removed, gateKinds, 0, gateCount - removed);
+                System.arraycopy(gateTimers, removed, gateTimers, 0, gateCount - removed);
+                gateCount -= removed;
             }
         }
     }
 
-    private void addTrail()
+    private void addGate()
     {
-        trailObjects[trailCount] = objIndex;
-        trailKinds[trailCount] = 1;
-        trailTimers[trailCount] = 0;
-        trailCount++;
+        gateObjects[gateCount] = objIndex;
+        gateKinds[gateCount] = 1;
+        gateTimers[gateCount] = 0;
+        gateCount++;
     }
 
     /**
-     * Gates (ids under 4) reach half their hit width; other trail objects reach 4 pixels. Each
+     * Poles (ids under 4) reach half their hit width; flags reach 4 pixels. Each
      * object is judged once, when the skier's y passes below its bottom and its index is beyond
-     * lastTrailObject.
+     * lastGateObject.
      */
-    private void updateTrail()
+    private void updateGate()
     {
-        int slot = trailIndex;
-        boolean isGate;
+        int slot = gateIndex;
+        boolean isPole;
         int reach;
         if(currentObject < 4)
         {
-            isGate = true;
+            isPole = true;
             reach = tileSprites[currentObject].hitWidth >> 1;
         } else
         {
-            isGate = false;
+            isPole = false;
             reach = 4;
         }
-        if(!isGate && trailTimers[slot] != 0)
+        if(!isPole && gateTimers[slot] != 0)
         {
             // A flicker counts down from 2000 or 1000 and cycles faster while above 1000. Kind 3
             // is shown as 1.
-            if(trailTimers[slot] > 1000)
-                trailKinds[slot] = (byte)(frameCounter >> 1 & 3);
+            if(gateTimers[slot] > 1000)
+                gateKinds[slot] = (byte)(frameCounter >> 1 & 3);
             else
-                trailKinds[slot] = (byte)(frameCounter >> 2 & 3);
-            if(trailKinds[slot] == 3)
-                trailKinds[slot] = 1;
-            trailTimers[slot] -= frameDelta;
-            if(trailTimers[slot] <= 0)
-                trailTimers[slot] = 0;
+                gateKinds[slot] = (byte)(frameCounter >> 2 & 3);
+            if(gateKinds[slot] == 3)
+                gateKinds[slot] = 1;
+            gateTimers[slot] -= frameDelta;
+            if(gateTimers[slot] <= 0)
+                gateTimers[slot] = 0;
         }
         int cx1 = (cameraX >> 8) + skierX;
         int cy1 = (cameraY >> 8) + skierY;
         int ox = (mapX[objIndex] >> 8) + (tileSprites[currentObject].hitWidth >> 1);
         int oy = (mapY[objIndex] >> 8) + tileSprites[currentObject].hitHeight;
-        if(lastTrailObject < objIndex && cy1 > oy)
+        if(lastGateObject < objIndex && cy1 > oy)
         {
             // The skier has just passed this object
-            lastTrailObject = objIndex;
+            lastGateObject = objIndex;
             int dxs;
             int abs = Math.abs(dxs = cx1 - ox);
-            if(isGate)
+            if(isPole)
             {
                 if(abs <= reach)
                 {
                     if(dxs > 0)
-                        trailKinds[slot] = 2;
+                        gateKinds[slot] = 2;
                     else
-                        trailKinds[slot] = 0;
+                        gateKinds[slot] = 0;
                     collisionCode = 5;
                     touchedIndex = objIndex;
                 } else if(abs <= reach + 4)
                 {
                     if(dxs > 0)
-                        trailKinds[slot] = 2;
+                        gateKinds[slot] = 2;
                     else
-                        trailKinds[slot] = 0;
+                        gateKinds[slot] = 0;
                     collisionCode = 4;
                     touchedIndex = objIndex;
                 }
             } else if(abs <= 4)
             {
-                trailTimers[slot] = 2000;
+                gateTimers[slot] = 2000;
                 collisionCode = 5;
                 touchedIndex = objIndex;
             } else if(abs <= 8)
             {
-                if(1000 > trailTimers[slot])
-                    trailTimers[slot] = 1000;
+                if(1000 > gateTimers[slot])
+                    gateTimers[slot] = 1000;
                 if(collisionCode != 5)
                     collisionCode = 4;
                 touchedIndex = objIndex;
@@ -3069,9 +3069,9 @@ public final class GameScreen
             penalties[0] = 0;
             penalties[1] = 0;
         }
-        lastTrailObject = -1;
+        lastGateObject = -1;
         skidCount = 0;
-        trailCount = 0;
+        gateCount = 0;
         particleCount = 0;
         crashed = false;
         collisionCode = 0;
@@ -3934,27 +3934,27 @@ public final class GameScreen
                     }
                     if(currentObject >= 0 && currentObject <= 7)
                     {
-                        int trailMirror = 0;
-                        short trailOffSet = 0;
-                        for(int trailIndexTmp = 0; trailIndexTmp < trailCount; trailIndexTmp++)
+                        int gateMirror = 0;
+                        short gateOffset = 0;
+                        for(int gate = 0; gate < gateCount; gate++)
                         {
-                            if(i3 != trailObjects[trailIndexTmp])
+                            if(i3 != gateObjects[gate])
                                 continue;
-                            byte trailLeftFix;
-                            // Trail kind 0 draws the next sprite. Kind 2 draws the next sprite in
+                            byte gateKind;
+                            // Gate kind 0 draws the next sprite. Kind 2 draws the next sprite in
                             // mode 2, shifted by its hit width. Kind 1 leaves the object as is.
-                            if((trailLeftFix = trailKinds[trailIndexTmp]) == 0)
+                            if((gateKind = gateKinds[gate]) == 0)
                             {
                                 currentObject++;
-                            } else if(trailLeftFix == 2)
+                            } else if(gateKind == 2)
                             {
                                 currentObject++;
-                                trailOffSet = tileSprites[currentObject].hitWidth;
-                                trailMirror = 2;
+                                gateOffset = tileSprites[currentObject].hitWidth;
+                                gateMirror = 2;
                             }
                             break;
                         }
-                        tileSprites[currentObject].drawFrame(g, trailOffSet + (mapX[i3] - cameraX >> 8), mapY[i3] - cameraY >> 8, trailMirror);
+                        tileSprites[currentObject].drawFrame(g, gateOffset + (mapX[i3] - cameraX >> 8), mapY[i3] - cameraY >> 8, gateMirror);
                         continue;
                     }
                     byte b1 = tileTypes[currentObject];
