@@ -206,7 +206,7 @@ public final class GameScreen
     public int spinRate;
     public boolean turnState;
     public boolean prevTurnState;
-    public int trailDecay;
+    public int crowdStep;
     public int touchedIndex;
     public int objIndex;
     public boolean fromHitBottom = false;
@@ -221,12 +221,12 @@ public final class GameScreen
     public String penaltyText = "0";
     public boolean timesDirty = true;
     public String timeLabels[] = new String[3];
-    public int skidObjects[] = new int[50];
-    public byte skidKinds[] = new byte[50];
-    public byte skidRates[] = new byte[50];
-    public byte skidTimes[] = new byte[50];
-    public int skidCount = 0;
-    public int skidIndex;
+    public int crowdObjects[] = new int[50];
+    public byte crowdKinds[] = new byte[50];
+    public byte crowdRates[] = new byte[50];
+    public byte crowdTimes[] = new byte[50];
+    public int crowdCount = 0;
+    public int crowdIndex;
     /**
      * Map indices of the checkpoint objects in track order, at most four.
      */
@@ -1132,10 +1132,10 @@ public final class GameScreen
      */
     private void updateObjects()
     {
-        // trailDecay is frameDelta * 5 / 16, so 64 gives 20.
-        trailDecay = frameDelta * 5 >> 4;
+        // crowdStep is frameDelta * 5 / 16, so 64 gives 20.
+        crowdStep = frameDelta * 5 >> 4;
         updateParticles();
-        skidIndex = 0;
+        crowdIndex = 0;
         gateIndex = 0;
         nearRightIdx = -1;
         nearLeftIdx = -1;
@@ -1182,13 +1182,13 @@ public final class GameScreen
                     gateIndex++;
                     break;
 
-                // Same scheme for skid entries, up to 50.
+                // Same scheme for crowd entries, up to 50.
                 case 7:
-                    cleanupSkids();
-                    if(skidCount - skidIndex == 0)
-                        addSkid();
-                    updateSkids();
-                    skidIndex++;
+                    pruneCrowds();
+                    if(crowdCount - crowdIndex == 0)
+                        addCrowd();
+                    updateCrowd();
+                    crowdIndex++;
                     break;
 
                 case 8:
@@ -1977,51 +1977,51 @@ public final class GameScreen
         }
     }
 
-    private void cleanupSkids()
+    private void pruneCrowds()
     {
-        if(skidCount > 0)
+        if(crowdCount > 0)
         {
             int removed = 0;
-            for(int i2 = 0; i2 < skidCount; i2++)
-                if(skidObjects[i2] < drawStart)
+            for(int i2 = 0; i2 < crowdCount; i2++)
+                if(crowdObjects[i2] < drawStart)
                     removed++;
 
             if(removed != 0)
             {
-                System.arraycopy(skidObjects, removed, skidObjects, 0, skidCount - removed);
-                System.arraycopy(skidKinds, removed, skidKinds, 0, skidCount - removed);
-                System.arraycopy(skidRates, removed, skidRates, 0, skidCount - removed);
-                System.arraycopy(skidTimes, removed, skidTimes, 0, skidCount - removed);
-                skidCount -= removed;
+                System.arraycopy(crowdObjects, removed, crowdObjects, 0, crowdCount - removed);
+                System.arraycopy(crowdKinds, removed, crowdKinds, 0, crowdCount - removed);
+                System.arraycopy(crowdRates, removed, crowdRates, 0, crowdCount - removed);
+                System.arraycopy(crowdTimes, removed, crowdTimes, 0, crowdCount - removed);
+                crowdCount -= removed;
             }
         }
     }
 
-    private void addSkid()
+    private void addCrowd()
     {
-        skidObjects[skidCount] = objIndex;
+        crowdObjects[crowdCount] = objIndex;
         int rnd = Math.abs(random.nextInt());
-        skidKinds[skidCount] = (byte)(rnd % 6);
+        crowdKinds[crowdCount] = (byte)(rnd % 6);
         int rnd1 = Math.abs(random.nextInt());
         // Addition binds before the shift, so the rate is 64 or 96.
-        skidRates[skidCount] = (byte)(2 + (rnd1 & 1) << 5);
-        skidCount++;
+        crowdRates[crowdCount] = (byte)(2 + (rnd1 & 1) << 5);
+        crowdCount++;
     }
 
-    private void updateSkids()
+    private void updateCrowd()
     {
-        if(skidCount > 0)
+        if(crowdCount > 0)
         {
             // Kinds 1 to 3 cycle 1, 2, 3, 1 each time the countdown runs out; kinds 0, 4 and 5
-            // stay put. With rate 64 and trailDecay 20, the kind changes every fourth frame.
-            if((skidTimes[skidIndex] -= trailDecay) < 0)
+            // stay put. With rate 64 and crowdStep 20, the kind changes every fourth frame.
+            if((crowdTimes[crowdIndex] -= crowdStep) < 0)
             {
-                skidTimes[skidIndex] = skidRates[skidIndex];
-                if(skidKinds[skidIndex] >= 1 && skidKinds[skidIndex] <= 3)
+                crowdTimes[crowdIndex] = crowdRates[crowdIndex];
+                if(crowdKinds[crowdIndex] >= 1 && crowdKinds[crowdIndex] <= 3)
                 {
-                    skidKinds[skidIndex]++;
-                    if(skidKinds[skidIndex] > 3)
-                        skidKinds[skidIndex] = 1;
+                    crowdKinds[crowdIndex]++;
+                    if(crowdKinds[crowdIndex] > 3)
+                        crowdKinds[crowdIndex] = 1;
                 }
             }
             // At each checkpoint the kinds are rerolled by rank. Ranks 0 to 3 get only the cycling
@@ -2032,13 +2032,13 @@ public final class GameScreen
                 if(rankIndex > 9)
                 {
                     if((rnd & 1) != 0)
-                        skidKinds[skidIndex] = 0;
+                        crowdKinds[crowdIndex] = 0;
                     else
-                        skidKinds[skidIndex] = (byte)(4 + (rnd & 1));
+                        crowdKinds[crowdIndex] = (byte)(4 + (rnd & 1));
                 } else if(rankIndex > 3)
-                    skidKinds[skidIndex] = (byte)(rnd % 5);
+                    crowdKinds[crowdIndex] = (byte)(rnd % 5);
                 else
-                    skidKinds[skidIndex] = (byte)(1 + rnd % 3);
+                    crowdKinds[crowdIndex] = (byte)(1 + rnd % 3);
             }
         }
     }
@@ -2720,7 +2720,7 @@ public final class GameScreen
         }
         // Slots 0x25 to 0x2a get the first frame of each six-frame object group, so sizing and
         // culling can go through tileSprites. drawTrack maps these slots back to objectSprites[(id
-        // - 0x25) * 6 + skid kind].
+        // - 0x25) * 6 + crowd kind].
         if(isObjectLoad)
             for(int i2 = 0; i2 < 6; i2++)
                 tileSprites[0x25 + i2] = objectSprites[i2 * 6];
@@ -3070,7 +3070,7 @@ public final class GameScreen
             penalties[1] = 0;
         }
         lastGateObject = -1;
-        skidCount = 0;
+        crowdCount = 0;
         gateCount = 0;
         particleCount = 0;
         crashed = false;
@@ -3917,14 +3917,14 @@ public final class GameScreen
                 if(i5 <= 176 && i6 >= 0)
                 {
                     int i7 = mapObjects[i3] > -1 ? 0 : 2;
-                    // Slot 0x25 + n maps to objectSprites[n * 6] plus the entry's skid kind.
+                    // Slot 0x25 + n maps to objectSprites[n * 6] plus the entry's crowd kind.
                     if(currentObject >= 0x25 && currentObject <= 0x2a)
                     {
                         currentObject = (currentObject - 0x25) * 6;
-                        for(int i8 = 0; i8 < skidCount; i8++)
-                            if(i3 == skidObjects[i8])
+                        for(int i8 = 0; i8 < crowdCount; i8++)
+                            if(i3 == crowdObjects[i8])
                             {
-                                currentObject += skidKinds[i8];
+                                currentObject += crowdKinds[i8];
                                 break;
                             }
 
