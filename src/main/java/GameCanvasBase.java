@@ -24,7 +24,7 @@ public abstract class GameCanvasBase
     public int frameTime;
     public int keyState;
     public int keysPressed;
-    public boolean visible;
+    public boolean fullRedraw;
     private NBCskiMIDlet midlet;
     private Thread loop;
     private volatile boolean running;
@@ -46,7 +46,7 @@ public abstract class GameCanvasBase
 
     public void run()
     {
-        onKey(0);
+        onEvent(0);
         frameStart = System.currentTimeMillis();
         while(running)
         {
@@ -61,7 +61,7 @@ public abstract class GameCanvasBase
             // painting goes through the display alone, once a frame.
             repaint();
             serviceRepaints();
-            visible = false;
+            fullRedraw = false;
             long rest = FRAME_PERIOD - (System.currentTimeMillis() - now);
             if(rest > 0)
                 try
@@ -74,7 +74,7 @@ public abstract class GameCanvasBase
 
     protected void showNotify()
     {
-        visible = true;
+        fullRedraw = true;
         if(loop == null)
         {
             running = true;
@@ -82,19 +82,19 @@ public abstract class GameCanvasBase
             loop.start();
         } else
         {
-            onKey(5);
+            onEvent(5);
         }
     }
 
     protected void hideNotify()
     {
-        onKey(1);
+        onEvent(1);
     }
 
     /**
      * 0 start, 1 hidden, 5 shown again, 3 exit. Exit ends the loop.
      */
-    public void onKey(int event)
+    public void onEvent(int event)
     {
         if(event == 3)
             running = false;
@@ -102,7 +102,7 @@ public abstract class GameCanvasBase
 
     public void exitGame(int event)
     {
-        onKey(event);
+        onEvent(event);
         running = false;
         midlet.notifyDestroyed();
     }
@@ -143,7 +143,7 @@ public abstract class GameCanvasBase
 
     public void requestRepaint()
     {
-        visible = true;
+        fullRedraw = true;
     }
 
     public void finishLoad()
@@ -282,7 +282,7 @@ public abstract class GameCanvasBase
     /**
      * Loads the text table: line k is text k, and the two characters \n stand for a line break.
      */
-    public void setDisplayMode(int id)
+    public void loadTextTable(int id)
     {
         String all;
         try
@@ -365,7 +365,7 @@ public abstract class GameCanvasBase
         g.setClip(0, 0, 176, screenHeight);
     }
 
-    public void fillArea(Graphics g, int x, int y, int w, int h)
+    public void setClipArea(Graphics g, int x, int y, int w, int h)
     {
         g.setClip(x, y, w, h);
     }

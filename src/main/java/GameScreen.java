@@ -91,8 +91,8 @@ public final class GameScreen
     public int lineTop;
     public SpriteFrame titleLogo;
     public Image background;
-    public SpriteFrame sideLeft;
     public SpriteFrame sideRight;
+    public SpriteFrame sideLeft;
     public SpriteFrame podiumStep;
     public Image flagImages[] = new Image[2];
     public SpriteFrame podiumBlocks[] = new SpriteFrame[3];
@@ -366,7 +366,7 @@ public final class GameScreen
      * Event 0 creates the sound player. Event 1 pauses the start dial or the race. Event 5 replays
      * sound 0 unless a pause is pending. Event 3 stops painting.
      */
-    public final void onKey(int event)
+    public final void onEvent(int event)
     {
         if(event == 0)
             sound = new SoundPlayer(this, 10);
@@ -387,7 +387,7 @@ public final class GameScreen
         }
         else if(event == 3)
             pendingExit = true;
-        super.onKey(event);
+        super.onEvent(event);
     }
 
     /**
@@ -543,7 +543,7 @@ public final class GameScreen
                 return;
 
             // loadSettings runs before the loading steps, so loadFonts sees the saved language and
-            // playMenuTune sees the sound mode. It needs the SoundPlayer made by onKey(0).
+            // playMenuTune sees the sound mode. It needs the SoundPlayer made by onEvent(0).
             case 0:
                 countdownTimer = 2000;
                 loadStep = 0;
@@ -2260,7 +2260,7 @@ public final class GameScreen
                 default:
                     break;
             }
-            setDisplayMode(i1);
+            loadTextTable(i1);
             textLoaded = true;
         }
         if(paletteData == null)
@@ -2404,8 +2404,8 @@ public final class GameScreen
                 tileSprites = null;
                 objectSprites = null;
                 particleSprites = null;
-                sideLeft = null;
                 sideRight = null;
+                sideLeft = null;
                 tileTypes = null;
                 skierSprites = null;
                 break;
@@ -2680,8 +2680,8 @@ public final class GameScreen
 
             case 11:
                 particleSprites = loadSprites(0x814);
-                sideLeft = loadSprites(0x809)[0];
-                sideRight = loadSprites(0x813)[0];
+                sideRight = loadSprites(0x809)[0];
+                sideLeft = loadSprites(0x813)[0];
                 // The second player reuses the map decoded for the first. initRaceState's shift
                 // then comes out as zero.
                 if(currentPlayer == 0)
@@ -2853,7 +2853,7 @@ public final class GameScreen
                                 }
                                 if(programCounter > 51)
                                     rightLabelIndex = 160;
-                                setDisplayMode(textId);
+                                loadTextTable(textId);
                                 saveSettings();
                                 break;
                             }
@@ -3499,7 +3499,7 @@ public final class GameScreen
         switch(state)
         {
             case -2:
-                if(super.visible)
+                if(super.fullRedraw)
                 {
                     if(savedState == 12)
                         drawDial(graphics);
@@ -3519,7 +3519,7 @@ public final class GameScreen
                 break;
 
             case -1:
-                if(super.visible)
+                if(super.fullRedraw)
                 {
                     if(savedState == 12)
                         drawDial(graphics);
@@ -3542,7 +3542,7 @@ public final class GameScreen
             case 2:
             case 3:
             case 4:
-                if(super.visible)
+                if(super.fullRedraw)
                     drawLogo(graphics);
                 if(state == 4)
                 {
@@ -3554,7 +3554,7 @@ public final class GameScreen
                 break;
 
             case 5:
-                if(super.visible)
+                if(super.fullRedraw)
                 {
                     switch(menuScript[programCounter] & 0xff)
                     {
@@ -3644,7 +3644,7 @@ public final class GameScreen
 
             case 100:
             case 101:
-                if(super.visible)
+                if(super.fullRedraw)
                 {
                     drawBackground(graphics);
                     if(state != 100)
@@ -3655,7 +3655,7 @@ public final class GameScreen
                 break;
 
             case 200:
-                if(super.visible && actionDone)
+                if(super.fullRedraw && actionDone)
                 {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 176, 220);
@@ -3668,7 +3668,7 @@ public final class GameScreen
                 break;
 
             case 201:
-                if(super.visible)
+                if(super.fullRedraw)
                 {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 176, 220);
@@ -3681,7 +3681,7 @@ public final class GameScreen
 
             case 202:
             case 210:
-                if(super.visible)
+                if(super.fullRedraw)
                 {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 176, 220);
@@ -3751,7 +3751,7 @@ public final class GameScreen
                 break;
 
             case 203:
-                if(super.visible)
+                if(super.fullRedraw)
                 {
                     setupGraphics(graphics);
                     graphics.setColor(0xffffff);
@@ -3773,7 +3773,7 @@ public final class GameScreen
                             x = 168 - (podiumFigures[0].getWidth() >> 1);
                         graphics.drawImage(podiumFigures[slot], x, top + 0, 17);
                         int y = 208 - podiumBlocks[0].height + (podiumBlocks[0].height >> 2) * slot;
-                        fillArea(graphics, 0, 0, 176, 208 - (podiumBlocks[0].height * 3 >> 3));
+                        setClipArea(graphics, 0, 0, 176, 208 - (podiumBlocks[0].height * 3 >> 3));
                         podiumStep.drawFrame(graphics, x - (podiumStep.width >> 1), y, 0);
                         podiumStep.drawFrame(graphics, x - (podiumStep.width >> 1), y - 12, 0);
                         setupGraphics(graphics);
@@ -3796,7 +3796,7 @@ public final class GameScreen
 
             case 207:
             case 300:
-                if(super.visible)
+                if(super.fullRedraw)
                 {
                     drawHighScores(graphics, false);
                     return;
@@ -3984,8 +3984,8 @@ public final class GameScreen
             }
             g.drawImage(flagImages[currentPlayer], 0, 0, 20);
             drawRaceHud(g);
-            sideRight.drawFrame(g, 0, 14, 0);
-            sideLeft.drawFrame(g, 144, 0, 0);
+            sideLeft.drawFrame(g, 0, 14, 0);
+            sideRight.drawFrame(g, 144, 0, 0);
             // Boost gauge
             g.setColor(0);
             setupGraphics(g);
@@ -4013,9 +4013,9 @@ public final class GameScreen
         int left = 88 - (dialSprites[12].width >> 1);
         int top = dialTop;
         g.setColor(12435150);
-        // A visible frame is a full redraw; otherwise only the areas around the needle and the bar
-        // are repainted.
-        if(super.visible)
+        // A full redraw paints the whole dial; otherwise only the areas around the needle and the
+        // bar are repainted.
+        if(super.fullRedraw)
         {
             setupGraphics(g);
             g.fillRect(0, 0, 176, 220);
@@ -4052,13 +4052,13 @@ public final class GameScreen
             dialSprites[0].drawFrame(g, left, top, 0);
         }
         // accumSpin 768 fills the whole bar width.
-        fillArea(g, left + dialSprites[12].x, top + dialSprites[12].y, accumSpin * dialSprites[12].hitWidth / 768, dialSprites[12].hitHeight);
+        setClipArea(g, left + dialSprites[12].x, top + dialSprites[12].y, accumSpin * dialSprites[12].hitWidth / 768, dialSprites[12].hitHeight);
         dialSprites[12].drawFrame(g, left, top, 0);
         setupGraphics(g);
         meterSprites[meterIndex].drawFrame(g, left, top, 0);
         dialSprites[3 + meterIndex].drawFrame(g, left - spinOffset, top, 0);
         int top2 = playerCount == 2 ? lineHeight : 0;
-        fillArea(g, 0, top2, 176, 220 - top2 - (chargeCount == -1 ? 12 : 0));
+        setClipArea(g, 0, top2, 176, 220 - top2 - (chargeCount == -1 ? 12 : 0));
         if(chargeCount > -1)
             dialSprites[2].drawFrame(g, left, top + dialOffset, 0);
         dialSprites[1].drawFrame(g, left, top + needleOffset, 0);
