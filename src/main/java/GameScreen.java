@@ -25,7 +25,7 @@ public final class GameScreen
     public static int savedState;
     public static int nextState;
     public int phase = 0;
-    public int beginRaceStart = 0;
+    public int raceLoadStep = 0;
     private volatile boolean pendingExit;
     public static NBCskiMIDlet midlet;
     public static SoundPlayer sound;
@@ -99,7 +99,7 @@ public final class GameScreen
     public SpriteFrame placeLabels[] = new SpriteFrame[3];
     public Image podiumFigures[] = new Image[3];
     public byte trackData[];
-    public static boolean fastMode = false;
+    public static boolean nameEntry = false;
     public static int farRightIdx;
     public static int farLeftIdx;
     public static int nearRightIdx;
@@ -170,7 +170,7 @@ public final class GameScreen
     public int boostDrain;
     public int driveState = 0;
     public int stumbleTimer;
-    public int recoverTimer;
+    public int startAnimTimer;
     public int jumpVel;
     public int jumpHeight;
     public boolean airborne;
@@ -241,7 +241,7 @@ public final class GameScreen
     public int particleTimer;
     public static final int quitTextIds[] = {123};
     public static final byte quitTextFlags[] = {4};
-    public static int countdownTimer;
+    public static int splashTimer;
     public static Image background2;
     public static final int splashIds[] = {3074, 3075, 3073, 1045};
     private int tuneIds[] = {0x1000, 0x1001, 0x1002, 0x1003};
@@ -403,10 +403,10 @@ public final class GameScreen
             if(pendingBack && soundMode == 1)
                 playSound(0);
             pendingBack = false;
-            // In fastMode, digit keys 2, 4, 5, 6 and 8 keep their character codes (50 to 56) for
+            // In nameEntry, digit keys 2, 4, 5, 6 and 8 keep their character codes (50 to 56) for
             // text entry. Otherwise they share actions 1, 2, 8, 5 and 6 with the keys paired with
             // them.
-            if(fastMode)
+            if(nameEntry)
             {
                 if((0x100 & keys) != 0)
                     keyAction = 8;
@@ -487,7 +487,7 @@ public final class GameScreen
                     if(savedState == 12)
                     {
                         loadPhase(false, true);
-                        beginRaceStart = 12;
+                        raceLoadStep = 12;
                     }
                     playTune(4104);
                     initOpponents();
@@ -545,7 +545,7 @@ public final class GameScreen
             // loadSettings runs before the loading steps, so loadFonts sees the saved language and
             // playMenuTune sees the sound mode. It needs the SoundPlayer made by onEvent(0).
             case 0:
-                countdownTimer = 2000;
+                splashTimer = 2000;
                 loadStep = 0;
                 phase = 1;
                 state++;
@@ -600,7 +600,7 @@ public final class GameScreen
                             {
                                 int op;
                                 if((op = menuScript[findBlockEnd()] & 0xff) == 126)
-                                    fastMode = false;
+                                    nameEntry = false;
                                 if(op == 56)
                                     showHud = false;
                                 returnTop--;
@@ -653,8 +653,8 @@ public final class GameScreen
             // exactly once. Reaching 13 starts the race.
             case 13:
                 loadPhase(false, false);
-                beginRaceStart++;
-                if(beginRaceStart == 13)
+                raceLoadStep++;
+                if(raceLoadStep == 13)
                 {
                     state = 14;
                     elapsedTicks = 0;
@@ -870,7 +870,7 @@ public final class GameScreen
                 } else
                 {
                     if(nextState == 300)
-                        insertSplitTime();
+                        insertScore();
                     state = nextState;
                     loadPhase(false, false);
                     actionDone = false;
@@ -904,7 +904,7 @@ public final class GameScreen
         }
     }
 
-    private void insertSplitTime()
+    private void insertScore()
     {
         /* Inserts the player's result into the high score table of the
            current track and saves it. */
@@ -1012,7 +1012,7 @@ public final class GameScreen
             // The final position is held briefly before loading starts.
             if(finishDelay > 36)
             {
-                beginRaceStart = 0;
+                raceLoadStep = 0;
                 state = 13;
                 return;
             }
@@ -1430,10 +1430,10 @@ public final class GameScreen
             }
             collisionCode = 0;
         }
-        // No steering during the start animation (recoverTimer) or at speed 10 or below.
+        // No steering during the start animation (startAnimTimer) or at speed 10 or below.
         // scaleByStep(1024) turns the target 4 degrees per 64 units of frameDelta. Halving rate
         // makes the heading follow more slowly while a key is held.
-        if(recoverTimer == 0 && speed > 10)
+        if(startAnimTimer == 0 && speed > 10)
         {
             if(0 != (pressedKeys & 0x120004))
             {
@@ -1716,7 +1716,7 @@ public final class GameScreen
             }
         } else
         {
-            if(recoverTimer != 0)
+            if(startAnimTimer != 0)
             {
                 if(animState != 41)
                 {
@@ -1728,20 +1728,20 @@ public final class GameScreen
                 // 128. It then restarts at 511 for frames 1 to 4, after which idleFrame returns to
                 // 9.
                 if(idleFrame == 17)
-                    frame = 2174 - recoverTimer >> 7;
+                    frame = 2174 - startAnimTimer >> 7;
                 else
-                    frame = 1 + (511 - recoverTimer >> 7);
+                    frame = 1 + (511 - startAnimTimer >> 7);
                 animFrame = (byte)frame;
-                recoverTimer -= frameDelta;
-                if(recoverTimer <= 0)
+                startAnimTimer -= frameDelta;
+                if(startAnimTimer <= 0)
                 {
                     if(idleFrame == 17)
                     {
-                        recoverTimer = 511;
+                        startAnimTimer = 511;
                         idleFrame = 5;
                         return;
                     }
-                    recoverTimer = 0;
+                    startAnimTimer = 0;
                     idleFrame = 9;
                 }
                 return;
@@ -2205,14 +2205,14 @@ public final class GameScreen
     private void advanceLoading()
     {
         requestRepaint();
-        countdownTimer -= frameDelta;
+        splashTimer -= frameDelta;
         if(isTimerExpired())
-            countdownTimer = 0;
+            splashTimer = 0;
         // A splash ends after its 2000 once the nine init steps are done, or at once on one of the
         // keys in 0x8200100.
-        if(countdownTimer <= 0 && loadStep >= 9 || (pressedKeys & 0x8200100) != 0)
+        if(splashTimer <= 0 && loadStep >= 9 || (pressedKeys & 0x8200100) != 0)
         {
-            countdownTimer = 2000;
+            splashTimer = 2000;
             state++;
             if(state == 5)
             {
@@ -2565,8 +2565,8 @@ public final class GameScreen
             }
         }
         // While the race loads in state 13, phase stays where it is, so each call reruns load case
-        // 5 for the next beginRaceStart step. Phase moves on only at the last step, 12.
-        if(state != 13 || beginRaceStart == 12)
+        // 5 for the next raceLoadStep. Phase moves on only at the last step, 12.
+        if(state != 13 || raceLoadStep == 12)
             phase++;
         finishLoad();
     }
@@ -2605,10 +2605,10 @@ public final class GameScreen
         SpriteFrame spriteFrames[] = null;
         byte idMap[] = new byte[1];
         boolean isObjectLoad = false;
-        switch(beginRaceStart)
+        switch(raceLoadStep)
         {
             case 0:
-                releaseTrackBuffer();
+                releaseTextBuffers();
                 trackData = readData(trackResourceIds[trackIndex]);
                 tileTypes = readData(1024);
                 tileSprites = new SpriteFrame[128];
@@ -3103,7 +3103,7 @@ public final class GameScreen
         driveState = 0;
         stumbleTimer = 0;
         // Plays the start animation; steering stays locked until it ends.
-        recoverTimer = 2174;
+        startAnimTimer = 2174;
     }
 
     private void initOpponents()
@@ -3352,7 +3352,7 @@ public final class GameScreen
                     break;
 
                 case 126:
-                    fastMode = false;
+                    nameEntry = false;
                     break;
 
                 case 129:
@@ -3433,7 +3433,7 @@ public final class GameScreen
                 requestRepaint();
             } else if(op == 83)
             {
-                fastMode = true;
+                nameEntry = true;
                 requestRepaint();
             }
         }
@@ -3632,7 +3632,7 @@ public final class GameScreen
                 }
                 graphics.setColor(65280);
                 // Thirteen load steps of 14 pixels fill the 176 pixel bar.
-                graphics.fillRect(beginRaceStart * 14, 196, 12, 12);
+                graphics.fillRect(raceLoadStep * 14, 196, 12, 12);
                 graphics.setColor(102);
                 graphics.drawRect(0, 196, 175, 12);
                 graphics.setColor(12435150);
@@ -3856,7 +3856,7 @@ public final class GameScreen
      * Ground kinds 0 to 4 (except id 28) are drawn first. Then come the particles, sprite 0x24,
      * and the rest in map order.
      */
-    private void drawTrack(Graphics g, boolean hasplayer)
+    private void drawTrack(Graphics g, boolean withHud)
     {
         g.setColor(12631757);
         g.fillRect(0, 0, 176, 220);
@@ -3970,7 +3970,7 @@ public final class GameScreen
             }
         }
 
-        if(hasplayer)
+        if(withHud)
         {
             // Shaded bar at the top of the screen
             int bg = 214;
@@ -3993,15 +3993,15 @@ public final class GameScreen
             if(barWidth < 0)
                 barWidth = 0;
             g.fillRect(174 - barWidth, 2, barWidth, 8);
-            int wDuration = stringWidth(labels[6]) + 1;
+            int rightWidth = stringWidth(labels[6]) + 1;
             int leftLabel = finished ? 5 : 1;
-            int wName = stringWidth(labels[leftLabel]) + 1;
+            int leftWidth = stringWidth(labels[leftLabel]) + 1;
             clipY = 220 - lineHeight;
             clipX = 0;
-            clipWidth = wName + 1;
+            clipWidth = leftWidth + 1;
             drawBackdrop(g);
-            clipX = 176 - wDuration;
-            clipWidth = wDuration;
+            clipX = 176 - rightWidth;
+            clipWidth = rightWidth;
             drawBackdrop(g);
             drawText(g, labels[leftLabel], 2, 220, 36);
             drawText(g, labels[6], 176, 220, 40);
@@ -4670,7 +4670,7 @@ public final class GameScreen
         return max;
     }
 
-    private static void releaseTrackBuffer()
+    private static void releaseTextBuffers()
     {
         lines = null;
         lineFlags = null;
