@@ -536,7 +536,7 @@ public final class GameScreen
 
             // Paused: select, 27 or 29 resumes.
             case -1:
-                if(keyAction != 8 && keyAction != 8 && keyAction != 27 && keyAction != 29)
+                if(keyAction != 8 && keyAction != 27 && keyAction != 29)
                     break;
                 state = savedState;
                 requestRepaint();
@@ -1478,16 +1478,16 @@ public final class GameScreen
         {
             // Heading 116 gives frame 8, 180 gives 4 and 244 gives 0. idleFrame caps the index for
             // shorter animations.
-            animFrame = (byte)(252 - heading >> 4);
+            animFrame = 252 - heading >> 4;
             if(animFrame >= idleFrame)
-                animFrame = (byte)(idleFrame - 1);
+                animFrame = idleFrame - 1;
         }
         if(stumbleTimer != 0 && !crashed)
         {
             if(animFrame < 4)
-                animFrame += (byte)((frameCounter & 2) >> 1);
+                animFrame += (frameCounter & 2) >> 1;
             else
-                animFrame -= (byte)((frameCounter & 2) >> 1);
+                animFrame -= (frameCounter & 2) >> 1;
         }
         // These are the same keys as fireHeld in readKeys. Holding them with boost left cancels a
         // stumble, raises the cap by a sixteenth (1536 to 1632) and drains boost by frameDelta *
@@ -1637,7 +1637,7 @@ public final class GameScreen
                 // object checks that set driveState.
                 nextDriveState = 5;
             }
-            bounceY = (short)(jumpHeight >> 8);
+            bounceY = jumpHeight >> 8;
         } else
         {
             nextDriveState = 0;
@@ -1693,13 +1693,13 @@ public final class GameScreen
             if(mph < 2)
                 speed = 0;
             else if(mph > 50)
-                animFrame = (byte)(frameCounter % 5);
+                animFrame = frameCounter % 5;
             else if(mph > 30)
-                animFrame = (byte)((frameCounter >> 1) % 5);
+                animFrame = (frameCounter >> 1) % 5;
             else if(mph > 10)
-                animFrame = (byte)((frameCounter >> 2) % 5);
+                animFrame = (frameCounter >> 2) % 5;
             else if(mph > 4)
-                animFrame = (byte)((frameCounter >> 3) % 5);
+                animFrame = (frameCounter >> 3) % 5;
         } else if(stumbleTimer != 0)
         {
             animState = 27;
@@ -1731,7 +1731,7 @@ public final class GameScreen
                     frame = 2174 - startAnimTimer >> 7;
                 else
                     frame = 1 + (511 - startAnimTimer >> 7);
-                animFrame = (byte)frame;
+                animFrame = frame;
                 startAnimTimer -= frameDelta;
                 if(startAnimTimer <= 0)
                 {
@@ -3379,7 +3379,7 @@ public final class GameScreen
                     {
                         loadPhase(false, false);
                         int topY = 6 + lineHeight;
-                        portraitsTop = topY + (208 - topY - (12 + portraits[0].height + 12 + 26 + 12 + lineHeight * 3 / 2 + 12)) / 2 + 12 + 0;
+                        portraitsTop = topY + (208 - topY - (12 + portraits[0].height + 12 + 26 + 12 + lineHeight * 3 / 2 + 12)) / 2 + 12;
                         panelTop = portraitsTop + portraits[0].height + 12;
                         labelsTop = panelTop + 26 + lineHeight / 2 + 12;
                         lineTop = panelTop + 26 + 12;
@@ -3771,7 +3771,7 @@ public final class GameScreen
                             x = 88;
                         else
                             x = 168 - (podiumFigures[0].getWidth() >> 1);
-                        graphics.drawImage(podiumFigures[slot], x, top + 0, 17);
+                        graphics.drawImage(podiumFigures[slot], x, top, 17);
                         int y = 208 - podiumBlocks[0].height + (podiumBlocks[0].height >> 2) * slot;
                         setClipArea(graphics, 0, 0, 176, 208 - (podiumBlocks[0].height * 3 >> 3));
                         podiumStep.drawFrame(graphics, x - (podiumStep.width >> 1), y, 0);
