@@ -2710,12 +2710,12 @@ public final class GameScreen
             int spriteToLoadIndex = 0;
             for(int i1 = 0; i1 < idMap.length; i1++)
             {
-                int bytei1 = idMap[i1];
-                boolean signed = bytei1 < 0;
+                int entry = idMap[i1];
+                boolean signed = entry < 0;
                 // A map of -123, 7, -122 puts sprite 0 in slot 5 (0x85 less 0x80), sprite 1 in
                 // slot 7, and sprite 1 again in slot 6. A non-negative id therefore shares the
                 // sprite that the next negative id takes.
-                target[signed ? bytei1 + 0x80 : bytei1] = spriteFrames[signed ? spriteToLoadIndex++ : spriteToLoadIndex];
+                target[signed ? entry + 0x80 : entry] = spriteFrames[signed ? spriteToLoadIndex++ : spriteToLoadIndex];
             }
         }
         // Slots 0x25 to 0x2a get the first frame of each six-frame object group, so sizing and
@@ -3007,16 +3007,16 @@ public final class GameScreen
      */
     private static int findPrevStop(int searchIndex)
     {
-        int currenti1 = searchIndex;
+        int found = searchIndex;
         while((menuScript[searchIndex] & 0x800000) == 0)
         {
             searchIndex--;
             if((menuScript[searchIndex] & 0x2000000) != 0)
-                currenti1 = searchIndex;
+                found = searchIndex;
             if((menuScript[searchIndex] & 0x2000000) != 0)
                 break;
         }
-        return currenti1;
+        return found;
     }
 
     private void initRaceState()
@@ -3140,7 +3140,7 @@ public final class GameScreen
         int savedPc = -1;
         int word;
         int op = (word = menuScript[programCounter]) & 0xff;
-        int var = (word & 0x200000) != 0 ? 1 : 0;
+        int skipScreens = (word & 0x200000) != 0 ? 1 : 0;
         switch(op)
         {
             case 55:
@@ -3370,7 +3370,7 @@ public final class GameScreen
                     break;
             }
             // Entries flagged 0x200000 skip the screens below.
-            if(var == 0)
+            if(skipScreens == 0)
             {
                 switch(programCounter)
                 {
@@ -3819,23 +3819,23 @@ public final class GameScreen
         graphics.setColor(0);
         // The box holds itemCount rows plus four lines for the title and margins, less 4 pixels.
         int boxH = lineHeight * (itemCount + 2 + 2) - 4;
-        int tmpx = 208 - boxH - 7;
-        drawTextBox(graphics, 17, tmpx, 142, boxH);
-        tmpx += lineHeight >> 1;
+        int rowY = 208 - boxH - 7;
+        drawTextBox(graphics, 17, rowY, 142, boxH);
+        rowY += lineHeight >> 1;
         int maxNameW = 0;
         for(int i1 = 0; i1 < itemCount; i1++)
             maxNameW = Math.max(maxNameW, stringWidth(rowNames[i1]));
-        tmpx += 2;
-        int tmpx2 = 17 + leftPadding + 6;
-        drawText(graphics, getString(92 + trackTextOrder[savedSlot]), 88, tmpx, 17);
+        rowY += 2;
+        int columnX = 17 + leftPadding + 6;
+        drawText(graphics, getString(92 + trackTextOrder[savedSlot]), 88, rowY, 17);
         if(arrows)
         {
             if(savedSlot != 0)
-                hudSprites[1].drawFrame(graphics, 20, tmpx + (hudSprites[1].height >> 1), 0);
+                hudSprites[1].drawFrame(graphics, 20, rowY + (hudSprites[1].height >> 1), 0);
             if(savedSlot < 11)
-                hudSprites[2].drawFrame(graphics, 156, tmpx + (hudSprites[1].height >> 1), 0);
+                hudSprites[2].drawFrame(graphics, 156, rowY + (hudSprites[1].height >> 1), 0);
         }
-        tmpx += lineHeight << 1;
+        rowY += lineHeight << 1;
         for(int i1 = 0; i1 < itemCount; i1++)
         {
             graphics.setColor(0xffffff);
@@ -3843,12 +3843,12 @@ public final class GameScreen
                 graphics.setColor(16763648);
             textBuilder.setLength(0);
             textBuilder.append(i1 + 1).append(':');
-            drawText(graphics, textBuilder.toString(), tmpx2, tmpx, 24);
+            drawText(graphics, textBuilder.toString(), columnX, rowY, 24);
             textBuilder.setLength(0);
             textBuilder.append(' ').append(rowNames[i1]);
-            drawText(graphics, textBuilder.toString(), tmpx2, tmpx, 20);
-            drawText(graphics, formatTime(rowValues[i1] / 10, false), 153, tmpx, 24);
-            tmpx += lineHeight;
+            drawText(graphics, textBuilder.toString(), columnX, rowY, 20);
+            drawText(graphics, formatTime(rowValues[i1] / 10, false), 153, rowY, 24);
+            rowY += lineHeight;
         }
     }
 
@@ -4333,12 +4333,12 @@ public final class GameScreen
         drawWrapped(graphics, true);
     }
 
-    private static void drawTextBox(Graphics graphics, int x, int y, int li, int col)
+    private static void drawTextBox(Graphics graphics, int x, int y, int width, int height)
     {
         graphics.setColor(102);
-        graphics.fillRect(x, y, li + 1, col + 1);
+        graphics.fillRect(x, y, width + 1, height + 1);
         graphics.setColor(16775019);
-        graphics.drawRect(x + 2, y + 2, li - 4, col - 4);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
     }
 
     private static void drawBackground(Graphics graphics)
@@ -4630,13 +4630,13 @@ public final class GameScreen
             while(matchPos < l3)
             {
                 int curW = 0;
-                boolean bom = false;
+                boolean lineBreak = false;
                 // Each line may use width - 8 pixels.
                 for(; srcp < l3 && curW <= width - 1 - 5 - 2; srcp++)
                 {
                     if(str.charAt(srcp) == '\n')
                     {
-                        bom = true;
+                        lineBreak = true;
                         break;
                     }
                     curW += stringWidth("" + str.charAt(srcp));
@@ -4648,7 +4648,7 @@ public final class GameScreen
                 int startPos;
                 // Breaks after a newline or at the last space or '.' within reach. If neither
                 // exists, it breaks hard at the limit.
-                if(bom)
+                if(lineBreak)
                     startPos = srcp;
                 else if(srcp == l3)
                     startPos = l3 - 1;
